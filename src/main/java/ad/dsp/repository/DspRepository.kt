@@ -1,0 +1,163 @@
+package ad.dsp.repository
+
+import ad.AdEnvironment
+import ad.dsp.AdSlot
+import ad.dsp.data.AdRequest
+import ad.dsp.data.ImageAdResponse
+import ad.dsp.data.RewardVideoAdResponse
+import ad.repository.AdConfigManager
+import android.util.Base64
+import com.android.sdk.lib.common.repository.http.okhttp.KueOkHttp
+
+object DspRepository {
+
+    /**
+     * Also prefixed to apiUrl to store the full request URL on responses and fail reports.
+     */
+    private val BASE_REPORT_API = AdEnvironment.current.baseUrl
+
+    private val http by lazy {
+        KueOkHttp().apply {
+            configs {
+                setBaseURL(BASE_REPORT_API)
+                setTimeout(30000)
+            }
+        }
+    }
+
+
+    /**
+     * Attaches the request URL and a response text to the parsed result. It reports "fail" with
+     * code 40000 when rt is null and 40002 when this step throws.
+     */
+    private fun checkImageResponse(
+        adSlot: AdSlot,
+        rt: ImageAdResponse?,
+        data: String?,
+        request: String?
+    ) {
+        if (rt == null) {
+            DspReportHelper.reportAd(
+                "fail", adSlot.adName,
+                adSlot.strategyId, "dsp_tuwen",
+                groupid = adSlot.groupId, code = 40000, msg = "loadNativeAd Error null",
+                response = null, request = request
+            )
+            return
+        }
+        try {
+            // With at least one ad, response keeps only the first ad re-serialized, otherwise the
+            // raw body.
+            val ad = rt.result?.ads?.firstOrNull()
+            if (ad != null) {
+                rt.request = request
+                rt.response = AdConfigManager.gson.toJson(rt.result?.ads?.firstOrNull())
+            } else {
+                rt.response = data
+                rt.request = request
+            }
+        } catch (e: Exception) {
+            DspReportHelper.reportAd(
+                "fail", adSlot.adName,
+                adSlot.strategyId, "dsp_tuwen",
+                groupid = adSlot.groupId, code = 40002, msg = e.message, response = data
+            )
+        }
+    }
+
+
+    /**
+     * Same rules as checkImageResponse, tagged "dsp_video"; its null report carries neither
+     * request nor response.
+     */
+    private fun checkVideoResponse(
+        adSlot: AdSlot,
+        rt: RewardVideoAdResponse?,
+        data: String?,
+        request: String?
+    ) {
+        if (rt == null) {
+            DspReportHelper.reportAd(
+                "fail", adSlot.adName,
+                adSlot.strategyId, "dsp_video",
+                groupid = adSlot.groupId, code = 40000, msg = "data error null",
+            )
+            return
+        }
+        try {
+            val ad = rt.result?.ads?.firstOrNull()
+            if (ad != null) {
+                rt.response = AdConfigManager.gson.toJson(rt.result?.ads?.firstOrNull())
+                rt.request = request
+            } else {
+                rt.response = data
+                rt.request = request
+            }
+        } catch (e: Exception) {
+            DspReportHelper.reportAd(
+                "fail", adSlot.adName,
+                adSlot.strategyId, "dsp_video",
+                groupid = adSlot.groupId, code = 40002, msg = e.message, response = data
+            )
+        }
+    }
+
+    /**
+     * 请求图文广告
+     */
+    fun requestImageAd(adSlot: AdSlot): ImageAdResponse? {
+        // The second argument is "1" here and "2" for reward video.
+        val request = AdRequest(adSlot.groupId, "1")
+        val apiUrl =
+            "/search/image_ad?data=${
+                Base64.encodeToString(
+                    AdConfigManager.gson.toJson(request).toString().toByteArray()
+                    , Base64.DEFAULT
+                )
+            }"
+        // The result is read straight after, so this relies on setSynch(true).
+        val response = http.get {
+            setUrl(apiUrl)
+            setSynch(true)
+        }
+        var data: ImageAdResponse? = null
+        // A parse error is swallowed, leaving data null. Gson also returns null for a null body,
+        // and both cases are reported as 40000.
+        try {
+            data = AdConfigManager.gson.fromJson(response?.data, ImageAdResponse::class.java)
+        } catch (e: Exception) {
+        }
+        checkImageResponse(adSlot, data, response?.data, BASE_REPORT_API + apiUrl)
+        return data
+    }
+
+    /**
+     * 请求视频广告
+     */
+    fun requestRewardVideoAd(adSlot: AdSlot): RewardVideoAdResponse? {
+        val request = AdRequest(adSlot.groupId, "2")
+        val apiUrl =
+            "/search/reward_video_ad?data=${
+                Base64.encodeToString(
+                    AdConfigManager.gson.toJson(request).toString().toByteArray()
+                    , Base64.DEFAULT
+                )
+            }"
+        val response =
+            http.get {
+                setUrl(apiUrl)
+                // Only the reward video request sets a host key; the image request keeps the
+                // client default.
+                setHostKey("dsp_ad_request")
+                setSynch(true)
+            }
+        var data: RewardVideoAdResponse? = null
+        try {
+            data = AdConfigManager.gson.fromJson(response?.data, RewardVideoAdResponse::class.java)
+        } catch (e: Exception) {
+        }
+        checkVideoResponse(adSlot, data, response?.data, BASE_REPORT_API + apiUrl)
+        return data
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.zm.sport_zy.fragment
+
+import com.alibaba.android.arouter.facade.service.SerializationService
+import com.alibaba.android.arouter.facade.template.ISyringe
+import com.alibaba.android.arouter.launcher.ARouter
+
+/**
+ * Injects the "url" argument into [ZyWebViewFragment].
+ */
+class `ZyWebViewFragment$$ARouter$$Autowired` : ISyringe {
+
+    private var serializationService: SerializationService? = null
+
+    override fun inject(target: Any) {
+
+        serializationService = ARouter.getInstance().navigation(SerializationService::class.java)
+
+        target as com.zm.sport_zy.fragment.ZyWebViewFragment
+        target.h5Url = target.arguments!!.getString("url")!!
+    }
+}
