@@ -12,7 +12,7 @@ import launcher.core.sdk.impl.util.ConfigReader
 import launcher.core.sdk.impl.util.Logger
 import launcher.core.sdk.impl.util.ProcessHelper
 import launcher.core.sdk.impl.util.StartupTrace
-import com.android.sdk.lib.common.BaseApplication
+import com.zm.common.BaseApplication
 import com.zm.sdk.launcher.infomation.InformationCenter
 import magic.oaid.MagicOAID
 import selviria.device.Device
@@ -64,7 +64,7 @@ open class ZBaseLauncherApplication : Application() {
         initHelperSdk()
         MagicOAID.init(this, true)
         AppInfoCache.refresh()
-        BaseApplication.setApp(this)
+        BaseApplication.app = this
     }
 
     override fun onCreate() {
