@@ -5,6 +5,8 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -27,7 +29,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSensor
 import java.io.File
 import java.time.Duration
 import java.util.UUID
@@ -36,7 +40,8 @@ import java.util.concurrent.Executors
 /**
  * The start: runs the app in the Robolectric host as a user would start it, then plays the steps
  * of the file named by -Dsteps, one a line. The host plays the system's part (starting the
- * activities the app asks for, broadcasts, WorkManager) and no more.
+ * activities the app asks for, creating and binding the services it binds, the step-counter
+ * sensor, broadcasts, WorkManager) and no more.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,10 +50,14 @@ class Start {
     private val activities = ArrayList<ActivityController<out Activity>>()
     private val hostTags = setOf("LifecycleMonitor", "WindowOnBackDispatcher")
     private var logged = 0
+    private val sensors get() = shadowOf(app.getSystemService(SensorManager::class.java))
+    private val stepCounter by lazy { ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER) }
 
     @Test
     fun run() {
         val steps = File(System.getProperty("steps") ?: error("name the steps file with -Dsteps=<file>"))
+        System.setProperty("robolectric.bindRealServices", "true")
+        sensors.addSensor(stepCounter)
         launch()
         steps.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
             println("> $line")
@@ -62,6 +71,7 @@ class Start {
                 "screen" -> screen(topWindow())
                 "shot" -> shot(words[1])
                 "broadcast" -> app.sendBroadcast(Intent(words[1], words.getOrNull(2)?.let(Uri::parse)))
+                "steps" -> sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(stepCounter, floatArrayOf(words[1].toFloat())).build())
                 "work" -> work(words[1], words.getOrElse(2) { "" })
                 else -> println("unknown step: $line")
             }

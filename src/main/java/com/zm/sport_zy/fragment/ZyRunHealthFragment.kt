@@ -71,7 +71,7 @@ class ZyRunHealthFragment : BaseFragment() {
                     }
                     if (newStep > lastStep) {
                         Log.e("----------->", "---------->setStep111=$newStep")
-                        displayStep(lastStep)
+                        displayStep(newStep)
                         lastStep = newStep
                     }
                 }
@@ -87,7 +87,7 @@ class ZyRunHealthFragment : BaseFragment() {
                     }
                     if (newStep > lastStep) {
                         Log.e("----------->", "---------->setStep222=$newStep")
-                        displayStep(lastStep)
+                        displayStep(newStep)
                         lastStep = newStep
                     } else {
                         var mockStep = (5..20).random().toLong()
@@ -132,7 +132,7 @@ class ZyRunHealthFragment : BaseFragment() {
         stepJson.put("date", DateFormatHelper.formatDate("yyyy-MM-dd"))
         responseArray.put(stepJson)
         LogUtils.debug(TAG, "当前步数${stepJson}")
-        val edit = getSp(Kue.kue).edit()
+        val edit = Kue.kue.getSp().edit()
         edit.putString("EVERY_SUM_STEP", responseArray.toString())
         edit.apply()
     }
@@ -140,7 +140,7 @@ class ZyRunHealthFragment : BaseFragment() {
     private fun saveTodaySteps(step: Long = 0) {
         try {
             //保存数据
-            val savedStepInfo = getSp(Kue.kue)
+            val savedStepInfo = Kue.kue.getSp()
                 .getString("EVERY_SUM_STEP", "")
             LogUtils.debug(TAG, "获取到本地保存的数据${savedStepInfo}")
             if (!StringUtils.isEmpty(savedStepInfo)) {
@@ -159,7 +159,7 @@ class ZyRunHealthFragment : BaseFragment() {
                         if (dateInResponse == today) {
                             LogUtils.debug(TAG, "获取到当天上次保存的数据${stepJson}===新步数${step}")
                             stepJson.put("step", step)
-                            val edit = getSp(Kue.kue).edit()
+                            val edit = Kue.kue.getSp().edit()
                             edit.putString("EVERY_SUM_STEP", responseArray.toString())
                             edit.apply()
                             return
@@ -191,7 +191,7 @@ class ZyRunHealthFragment : BaseFragment() {
 
     private fun loadSavedSteps() {
         try {
-            val savedStepInfo = getSp(Kue.kue)
+            val savedStepInfo = Kue.kue.getSp()
                 .getString("EVERY_SUM_STEP", "")
             if (!StringUtils.isEmpty(savedStepInfo)) {
                 val responseArray = JSONArray(savedStepInfo)
