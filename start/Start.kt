@@ -17,6 +17,8 @@ import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import ad.repository.AdConfigManager
+import ad.repository.AdRepository
 import com.zm.sport_zy.SplashActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +30,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import server.AdServer
 import java.io.File
 import java.time.Duration
 import java.util.UUID
@@ -43,12 +46,15 @@ import java.util.concurrent.Executors
 class Start {
     private val app get() = RuntimeEnvironment.getApplication()
     private val activities = ArrayList<ActivityController<out Activity>>()
+    private val server = AdServer(File(System.getProperty("server.data") ?: "stubs/server/ads.json"))
     private val hostTags = setOf("LifecycleMonitor", "WindowOnBackDispatcher")
     private var logged = 0
 
     @Test
     fun run() {
         val steps = File(System.getProperty("steps") ?: error("name the steps file with -Dsteps=<file>"))
+        server.start()
+        System.setProperty("ad.server", server.url)
         launch()
         steps.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
             println("> $line")
@@ -63,6 +69,8 @@ class Start {
                 "shot" -> shot(words[1])
                 "broadcast" -> app.sendBroadcast(Intent(words[1], words.getOrNull(2)?.let(Uri::parse)))
                 "work" -> work(words[1], words.getOrElse(2) { "" })
+                "server" -> if (words[1] == "off") server.stop() else server.start()
+                "example" -> example(words[1], words.getOrElse(2) { "" })
                 else -> println("unknown step: $line")
             }
             idle(0)
@@ -134,6 +142,22 @@ class Start {
         val file = File("target/screens/$name.png").apply { parentFile!!.mkdirs() }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("  saved ${file.path}")
+    }
+
+    /** Short examples that call a part's public API the way a caller in the app would. */
+    private fun example(name: String, arg: String) {
+        when (name) {
+            "config" -> AdConfigManager.config().let { list ->
+                println("  ${list.size} ssp: " + list.joinToString { "${it.ssp_name} ${it.script.orEmpty().map { s -> s.contentObj?.posid }}" })
+            }
+            "report" -> {
+                val before = server.reports.size
+                AdRepository.reportAd("entrance", "sport_banner", strategyId = 1, session = "example", level = 0)
+                while (server.reports.size == before) idle(50)
+                println("  server recorded: ${server.reports.last()}")
+            }
+            else -> println("unknown example: $name")
+        }
     }
 
     /** WorkManager's part: runs the worker with the given input and prints its result. */

@@ -7,7 +7,7 @@ import ad.data.AdConfigInfo
 import ad.data.Script
 import ad.utils.AdConstants
 import ad.utils.AdLogger
-import ad.utils.CacheTimer
+import ad.utils.AdTimeStore
 import ad.utils.LocationStrategy
 import ad.utils.RC4Utils
 import ad.utils.StringCipher
@@ -17,7 +17,7 @@ import android.os.Build
 import android.util.Base64
 import android.util.Log
 
-import com.android.sdk.lib.common.Kue
+import com.zm.common.Kue
 import com.android.sdk.lib.common.repository.http.okhttp.HttpResponse
 import com.android.sdk.lib.common.repository.http.okhttp.KueOkHttp
 import com.android.sdk.lib.common.util.copyStream
@@ -36,7 +36,7 @@ import org.json.JSONObject
 object AdRepository {
 
     private val http: KueOkHttp by lazy {
-        createHttp()
+        AdHttpFactory()
     }
 
     internal fun getHttp() = http
@@ -84,45 +84,15 @@ object AdRepository {
      * 网络加载广告配置数据
      */
     private fun loadNetwork(filter: String): List<AdConfigInfo> {
-        CacheTimer.getInstance()
+        AdTimeStore
             .markUpdated(AdViewFactory.getInstance().applicationContext(), System.currentTimeMillis())
         return try {
             AdLogger.getInstance().withTag("AdRepository").info("请求服务器数据")
             var response = runCatching {
-                getHttp().get {
-                    HttpRequest().Builder().url(BASE_AD_API)
-                        .addParams("scene_ids_prefix_binary", filter)
-                        .addParams("scene_ids", "")
-                        .headers(
-                            mapOf(
-                                "X-Token" to "YOUR_X_TOKEN"
-                            )
-                        )
-                        .dealWithResponseCallback {
-                            if (it.okHttpResponse.code >= 300) {
-                                throw RuntimeException("http error:${it.okHttpResponse.code}")
-                            }
-                        }
-                        .build()
-                }.apply { decode(this) }
+                getHttp().get(AdListV2RequestConfig(filter)).apply { decode(this) }
                     .takeIf { null != it?.data?.takeIf { it.isNotEmpty() } }
             }.getOrNull() ?: run {
-                getHttp().get {
-                    HttpRequest().Builder().url(BASE_AD_API)
-                        .addParams("scene_ids_prefix", filter)
-                        .addParams("scene_ids", "")
-                        .headers(
-                            mapOf(
-                                "X-Token" to "YOUR_X_TOKEN"
-                            )
-                        )
-                        .dealWithResponseCallback {
-                            if (it.okHttpResponse.code >= 300) {
-                                throw RuntimeException("http error:${it.okHttpResponse.code}")
-                            }
-                        }
-                        .build()
-                }
+                getHttp().get(AdListRequestConfig(filter))
             }
 
             if (AdSettings.isTestMode() && AdSettings.testData()
@@ -136,11 +106,11 @@ object AdRepository {
                     val root = JSONObject(it)
                     val cache_time = root.optLong("cache_time", 1000 * 3600 * 24)
                     // 记录缓存时长
-                    CacheTimer.getInstance().saveCacheTime(
+                    AdTimeStore.saveCacheTime(
                         AdViewFactory.getInstance().applicationContext(),
                         cache_time
                     )
-                    getSharedPrefs(Kue.get()).edit().apply {
+                    Kue.get().getSharedPrefs().edit().apply {
                         if (it.isNotEmpty()) {
                             // 请求成功后，应当将数据在此被记录
                             putString("SSP_AD_LIST", it)
@@ -158,11 +128,11 @@ object AdRepository {
         }
     }
 
-    private val BASE_AD_API: String = AdSettings.baseAdApi()
+    internal val BASE_AD_API: String = AdSettings.baseAdApi()
 
     @Throws(IOException::class)
     internal fun decode(response: HttpResponse?) {
-        response?.okHttpResponse?.body()?.bytes()?.let { array ->
+        response?.okHttpResponse?.body?.bytes()?.let { array ->
             // 解码
             val salt = Md5Util.encode(array.size.toString()) + SALT
             val key = salt.toByteArray()
@@ -214,7 +184,7 @@ object AdRepository {
 
     internal fun loadLocalCache(): List<AdConfigInfo> {
         AdLogger.getInstance().withTag("AdRepository").info("读取缓存数据")
-        val sp = getSharedPrefs(Kue.get())
+        val sp = Kue.get().getSharedPrefs()
         val json = sp.getString("SSP_AD_LIST", "")
         try {
             if (!json.isNullOrEmpty()) {
@@ -493,7 +463,7 @@ object AdRepository {
             //序号位0~N
             add(level)
             add(LocationStrategy.getInstance().locationInfo())
-            add(AdConstants.networkTypeSafe)
+            add(AdConstants.getNetworkTypeSafe())
             add(if (AdViewFactory.getInstance().sessionFlags()[session] == true) "1" else "2")
         }
         val str = StringBuffer()

@@ -10,7 +10,7 @@ import android.content.ContextWrapper
 import android.content.SharedPreferences
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
-import com.android.sdk.lib.common.Kue
+import com.zm.common.Kue
 import com.android.sdk.lib.common.repository.http.okhttp.KueOkHttp
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners

@@ -16,9 +16,9 @@ object DspReportHelper {
     val reportHttp: KueOkHttp by lazy {
         KueOkHttp().apply {
             configs {
-                setBaseURL(BASE_REPORT_API)
-                setHostKey("dsp_report")
-                setTimeout(30000)
+                baseURL = BASE_REPORT_API
+                hostKey = "dsp_report"
+                timeout = 30000
             }
         }
     }
@@ -78,7 +78,7 @@ object DspReportHelper {
         )
 
         reportHttp.get {
-            setUrl("/user_click?code=$ret")
+            url = "/user_click?code=$ret"
         }
         android.util.Log.d(
             "dspreport",

@@ -1,0 +1,98 @@
+/*
+ * Stand-in: the company's ad backend, which can't be had here. A small HTTP server on loopback that
+ * answers from its data file, computing each answer from the request:
+ * - GET /app/list: the ssp entries whose ssp_name starts with the request's filter, as JSON;
+ * - GET /app/list/v2: the same, deflated and RC4-encoded with the key the client derives
+ *   (MD5 of the body's length, then the salt);
+ * - POST /report: records the event; GET /user_click?code=: records the decoded DSP record.
+ */
+package server
+
+import ad.utils.RC4Utils
+import android.util.Base64
+import com.qq.e.comm.util.Md5Util
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.zip.DeflaterOutputStream
+
+class AdServer(private val dataFile: File) {
+    private companion object {
+        const val SALT = "d9c2967765305ff512a5ab979ed1f7a071e2eb207b542dabe6257dc98bea690097c9c694d99f729e1a48940d0b386a9b"
+        const val DSP_KEY = "YOUR_RC4_KEY"
+    }
+
+    /** Events sent to /report, as JSON. */
+    val reports = CopyOnWriteArrayList<JSONObject>()
+
+    /** DSP records sent to /user_click, decoded. */
+    val clicks = CopyOnWriteArrayList<String>()
+
+    private var server: HttpServer? = null
+    private var port = 0
+
+    val url get() = "http://localhost:$port"
+
+    fun start() = apply {
+        server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).apply {
+            createContext("/") { exchange -> exchange.use { answer(it) } }
+            start()
+        }
+        port = server!!.address.port
+    }
+
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
+    private fun data() = JSONObject(dataFile.readText())
+
+    private fun query(exchange: HttpExchange) = (exchange.requestURI.rawQuery ?: "").split("&").filter { "=" in it }
+        .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+
+    private fun answer(exchange: HttpExchange) {
+        val query = query(exchange)
+        when (exchange.requestURI.path) {
+            "/app/list" -> send(exchange, 200, configList(query["filter"].orEmpty()).toByteArray())
+            "/app/list/v2" -> send(exchange, 200, encode(configList(query["filter"].orEmpty())))
+            "/report" -> {
+                reports += JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
+                send(exchange, 200, "{}".toByteArray())
+            }
+            "/user_click" -> {
+                val code = Base64.decode(query["code"].orEmpty(), Base64.NO_WRAP)
+                clicks += RC4Utils(DSP_KEY.toByteArray()).encrypt(code).toString(Charsets.UTF_8)
+                send(exchange, 200, "{}".toByteArray())
+            }
+            else -> send(exchange, 404, "{}".toByteArray())
+        }
+    }
+
+    private fun configList(filter: String): String {
+        val all = data()
+        val entries = all.getJSONArray("data")
+        val picked = JSONArray()
+        for (i in 0 until entries.length()) {
+            if (entries.getJSONObject(i).optString("ssp_name").startsWith(filter)) picked.put(entries.get(i))
+        }
+        return JSONObject().put("cache_time", all.optLong("cache_time", 1000L * 3600 * 24)).put("data", picked).toString()
+    }
+
+    private fun encode(text: String): ByteArray {
+        val compressed = ByteArrayOutputStream().also { out -> DeflaterOutputStream(out).use { it.write(text.toByteArray()) } }.toByteArray()
+        return RC4Utils((Md5Util.encode(compressed.size.toString()) + SALT).toByteArray()).encrypt(compressed)
+    }
+
+    private fun send(exchange: HttpExchange, status: Int, body: ByteArray) {
+        exchange.sendResponseHeaders(status, body.size.toLong())
+        exchange.responseBody.write(body)
+    }
+}
