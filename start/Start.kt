@@ -19,6 +19,8 @@ import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import ad.repository.AdConfigManager
+import ad.repository.AdRepository
 import com.zm.sport_zy.SplashActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSensor
+import server.AdServer
 import java.io.File
 import java.time.Duration
 import java.util.UUID
@@ -48,6 +51,7 @@ import java.util.concurrent.Executors
 class Start {
     private val app get() = RuntimeEnvironment.getApplication()
     private val activities = ArrayList<ActivityController<out Activity>>()
+    private val server = AdServer(File(System.getProperty("server.data") ?: "stubs/server/ads.json"))
     private val hostTags = setOf("LifecycleMonitor", "WindowOnBackDispatcher")
     private var logged = 0
     private val sensors get() = shadowOf(app.getSystemService(SensorManager::class.java))
@@ -58,6 +62,8 @@ class Start {
         val steps = File(System.getProperty("steps") ?: error("name the steps file with -Dsteps=<file>"))
         System.setProperty("robolectric.bindRealServices", "true")
         sensors.addSensor(stepCounter)
+        server.start()
+        System.setProperty("ad.server", server.url)
         launch()
         steps.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
             println("> $line")
@@ -73,6 +79,8 @@ class Start {
                 "broadcast" -> app.sendBroadcast(Intent(words[1], words.getOrNull(2)?.let(Uri::parse)))
                 "steps" -> sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(stepCounter, floatArrayOf(words[1].toFloat())).build())
                 "work" -> work(words[1], words.getOrElse(2) { "" })
+                "server" -> if (words[1] == "off") server.stop() else server.start()
+                "example" -> example(words[1], words.getOrElse(2) { "" })
                 else -> println("unknown step: $line")
             }
             idle(0)
@@ -144,6 +152,22 @@ class Start {
         val file = File("target/screens/$name.png").apply { parentFile!!.mkdirs() }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("  saved ${file.path}")
+    }
+
+    /** Short examples that call a part's public API the way a caller in the app would. */
+    private fun example(name: String, arg: String) {
+        when (name) {
+            "config" -> AdConfigManager.config().let { list ->
+                println("  ${list.size} ssp: " + list.joinToString { "${it.ssp_name} ${it.script.orEmpty().map { s -> s.contentObj?.posid }}" })
+            }
+            "report" -> {
+                val before = server.reports.size
+                AdRepository.reportAd("entrance", "sport_banner", strategyId = 1, session = "example", level = 0)
+                while (server.reports.size == before) idle(50)
+                println("  server recorded: ${server.reports.last()}")
+            }
+            else -> println("unknown example: $name")
+        }
     }
 
     /** WorkManager's part: runs the worker with the given input and prints its result. */
