@@ -2,13 +2,18 @@ package start
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebViewClient
 import android.widget.EditText
 import android.widget.TextView
 import androidx.work.Data
@@ -28,6 +33,11 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
+import org.json.JSONObject
+import org.json.JSONTokener
+import wendu.webviewjavascriptbridge.WVJBWebView
 import java.io.File
 import java.time.Duration
 import java.util.UUID
@@ -36,7 +46,8 @@ import java.util.concurrent.Executors
 /**
  * The start: runs the app in the Robolectric host as a user would start it, then plays the steps
  * of the file named by -Dsteps, one a line. The host plays the system's part (starting the
- * activities the app asks for, broadcasts, WorkManager) and no more.
+ * activities the app asks for, broadcasts, WorkManager, the network, the web page's engine and the
+ * page itself: the page's calls and failures) and no more.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +56,10 @@ class Start {
     private val activities = ArrayList<ActivityController<out Activity>>()
     private val hostTags = setOf("LifecycleMonitor", "WindowOnBackDispatcher")
     private var logged = 0
+    private var toasts = 0
+    private var page = listOf<Any?>()
+    private var calls = 0
+    private var clipboard: CharSequence? = null
 
     @Test
     fun run() {
@@ -63,6 +78,10 @@ class Start {
                 "shot" -> shot(words[1])
                 "broadcast" -> app.sendBroadcast(Intent(words[1], words.getOrNull(2)?.let(Uri::parse)))
                 "work" -> work(words[1], words.getOrElse(2) { "" })
+                "page" -> pageCall(words[1], words.getOrElse(2) { "null" })
+                "page-error" -> webView()?.let { shadowOf(it).webViewClient.onReceivedError(it, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", it.url) }
+                "network" -> shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(
+                    if (words[1] == "on") ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) else null)
                 else -> println("unknown step: $line")
             }
             idle(0)
@@ -96,6 +115,12 @@ class Start {
             if (finished.isNotEmpty()) activities.lastOrNull()?.start()?.resume()
         } while (left > 0)
         printLogs()
+        pageLoads()
+        if (ShadowToast.shownToastCount() > toasts) println("  toast: ${ShadowToast.getTextOfLatestToast()}")
+        toasts = ShadowToast.shownToastCount()
+        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text
+        if (clip != clipboard) println("  clipboard: $clip")
+        clipboard = clip
     }
 
     /** Prints the app's log lines since the last call, less the host's own. */
@@ -119,6 +144,33 @@ class Start {
             else -> null
         }
         return topWindow()?.let(::search).also { if (it == null) println("no view $name on the screen") }
+    }
+
+    /** The web page's view in the top window, shown or not. */
+    private fun webView(): WVJBWebView? {
+        fun search(view: View): WVJBWebView? = view as? WVJBWebView ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { search(g.getChildAt(it)) } }
+        return topWindow()?.let(::search)
+    }
+
+    /** The web engine's part: Robolectric's WebView loads nothing, so each load or reload is printed and reported to the app as done. */
+    private fun pageLoads() {
+        val view = webView() ?: return
+        val shadow = shadowOf(view)
+        val now = listOf(view, shadow.lastLoadedUrl, shadow.reloadInvocations)
+        if (now == page || shadow.lastLoadedUrl == null) return
+        println("  page ${if (now.take(2) == page.take(2)) "reloads" else "loads"} ${shadow.lastLoadedUrl}")
+        page = now
+        shadow.webChromeClient?.onProgressChanged(view, 100)
+        shadow.webViewClient?.onPageFinished(view, shadow.lastLoadedUrl)
+    }
+
+    /** The page's part: calls the app's bridge handler and prints the reply the page gets. */
+    private fun pageCall(handler: String, json: String) {
+        val view = webView() ?: return println("no web page on the screen")
+        view.notice(JSONObject().put("handlerName", handler).put("data", JSONTokener(json).nextValue()).put("callbackId", "page_${++calls}").toString())
+        idle(0)
+        val reply = shadowOf(view).lastEvaluatedJavascript?.let { JSONObject(it.substringAfter("(").substringBeforeLast(")")) }
+        println(if (reply?.optString("responseId") == "page_$calls") "  reply: ${reply.opt("responseData")}" else "  no reply")
     }
 
     private fun screen(view: View?) {

@@ -6,7 +6,8 @@ import com.zm.common.util.LogUtils
 
 /**
  * The framework's router. This app registers no routes: a path that has none is logged and
- * nothing opens.
+ * nothing opens. back leaves the screen in front as the system's back does, without asking its
+ * fragments again.
  */
 object KueRouter {
     private const val TAG = "KueRouter"
@@ -24,6 +25,6 @@ object KueRouter {
     }
 
     fun back() {
-        context?.onBackPressed()
+        context?.run { if (!supportFragmentManager.popBackStackImmediate()) finish() }
     }
 }

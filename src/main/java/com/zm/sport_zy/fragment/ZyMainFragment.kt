@@ -13,7 +13,9 @@ import com.zm.sport_zy.R
 /** The main screen: a tab bar over the app's tabs, one shown at a time. */
 class ZyMainFragment : BaseFragment() {
     /** Each tab: its label in the bar and the screen it shows. */
-    private val tabs: List<Pair<Int, () -> Fragment>> = listOf()
+    private val tabs: List<Pair<Int, () -> Fragment>> = listOf(
+        R.id.tab_web to { ZyWebViewFragment() },
+    )
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_main, container, false)

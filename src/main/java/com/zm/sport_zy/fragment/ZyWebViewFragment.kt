@@ -26,7 +26,7 @@ import event.LoginEvent
 import kotlin.jvm.JvmField
 import livedata.WxBindStateLiveData
 import network.NetworkUtils
-import tracker.EventTracker
+import ad.helper.EventReporter
 import wendu.webviewjavascriptbridge.WVJBWebView
 import android.content.Intent
 
@@ -40,7 +40,7 @@ class ZyWebViewFragment : BaseFragment() {
         if (context == null) {
             return
         }
-        BridgeRegisterHelper.register(this, requireView().findViewById(R.id.webview), ProgressChromeClient())
+        BridgeRegisterHelper.setupChromeClient(this, requireView().findViewById(R.id.webview), ProgressChromeClient())
         requireView().findViewById<WVJBWebView>(R.id.webview).settings.apply {
             allowFileAccess = true //设置可以访问文件
             setAppCacheEnabled(true)
@@ -50,7 +50,7 @@ class ZyWebViewFragment : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        BridgeRegisterHelper.onActivityResult(requestCode, resultCode, data)
+        BridgeRegisterHelper.handleActivityResult(requestCode, resultCode, data)
     }
 
     override fun onBackPressed(): Boolean {
@@ -91,7 +91,7 @@ class ZyWebViewFragment : BaseFragment() {
         })
         var addBundle = arguments
         initWebView()
-        BridgeRegisterHelper.setWebViewClient(requireView().findViewById<WVJBWebView>(R.id.webview), object : WebViewClient() {
+        BridgeRegisterHelper.setupWebView(requireView().findViewById<WVJBWebView>(R.id.webview), object : WebViewClient() {
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 showErrorView()
@@ -102,7 +102,7 @@ class ZyWebViewFragment : BaseFragment() {
             }
         })
         LogUtils.tag("h5-urlTrack").i(h5Url)
-        BridgeRegisterHelper.loadUrl(requireView().findViewById<WVJBWebView>(R.id.webview), h5Url, addBundle)
+        BridgeRegisterHelper.loadH5Url(requireView().findViewById<WVJBWebView>(R.id.webview), h5Url, addBundle)
         addBundle?.apply {
             if ((getBoolean("no_bar", false))) {
                 requireView().findViewById<AppBarLayout>(R.id.app_bar).visibility = View.GONE
@@ -113,7 +113,7 @@ class ZyWebViewFragment : BaseFragment() {
 
     private fun initClicks() {
         requireView().findViewById<ConstraintLayout>(R.id.clNetError).setOnClickListener {
-            EventTracker.track("user_action", listOf("null", "off_network_page_click", "null", "null"))
+            EventReporter.report("user_action", listOf("null", "off_network_page_click", "null", "null"))
             if (NetworkUtils.isNetworkAvailable()) {
                 refreshWebView()
             } else {
@@ -123,7 +123,7 @@ class ZyWebViewFragment : BaseFragment() {
     }
 
     private fun showErrorView() {
-        EventTracker.track("user_action", listOf("null", "off_network_page_show", "null", "null"))
+        EventReporter.report("user_action", listOf("null", "off_network_page_show", "null", "null"))
         requireView().findViewById<ConstraintLayout>(R.id.clNetError).visibility = View.VISIBLE
         requireView().findViewById<WVJBWebView>(R.id.webview).visibility = View.GONE
     }
@@ -141,7 +141,7 @@ class ZyWebViewFragment : BaseFragment() {
     fun refreshWebView() {
         requireView().findViewById<ConstraintLayout>(R.id.clNetError).visibility = View.GONE
         requireView().findViewById<ProgressView>(R.id.progressView)?.visibility = View.VISIBLE
-        BridgeRegisterHelper.reload(requireView().findViewById<WVJBWebView>(R.id.webview))
+        BridgeRegisterHelper.reloadWebView(requireView().findViewById<WVJBWebView>(R.id.webview))
     }
 
 

@@ -16,7 +16,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.fragment.app.Fragment
-import analytics.EventTracker
+import ad.helper.EventReporter
 import com.zm.common.BaseApplication
 import com.zm.common.Kue
 import com.zm.common.router.KueRouter
@@ -164,7 +164,7 @@ object BridgeRegisterHelper {
                 val from = if (json.has("from")) json.getString("from") else ""
                 KueRouter.push("/module_mine/index/login", mapOf("from" to from))
                 from?.let {
-                    EventTracker.trackEvent(
+                    EventReporter.report(
                         "user_action",
                         listOf(
                             "login",
