@@ -16,6 +16,7 @@ class ZyMainFragment : BaseFragment() {
     private val tabs: List<Pair<Int, () -> Fragment>> = listOf(
         R.id.tab_run to { ZyRunHealthFragment() },
         R.id.tab_history to { ZyHistoryDataFragment() },
+        R.id.tab_web to { ZyWebViewFragment() },
     )
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
