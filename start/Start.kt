@@ -75,7 +75,6 @@ class Start {
     @Test
     fun run() {
         val steps = File(System.getProperty("steps") ?: error("name the steps file with -Dsteps=<file>"))
-        System.setProperty("robolectric.bindRealServices", "true")
         sensors.addSensor(stepCounter)
         server.start()
         System.setProperty("ad.server", server.url)

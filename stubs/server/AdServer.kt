@@ -56,7 +56,8 @@ class AdServer(private val dataFile: File) {
     private fun data() = JSONObject(dataFile.readText())
 
     private fun query(exchange: HttpExchange) = (exchange.requestURI.rawQuery ?: "").split("&").filter { "=" in it }
-        .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+        // A query keeps "+" as it is (the DSP record is plain Base64).
+        .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("=").replace("+", "%2B"), "UTF-8") }
 
     private fun answer(exchange: HttpExchange) {
         val query = query(exchange)

@@ -41,7 +41,6 @@ class SportScreensTest {
     /** The device: a step counter, and services created and bound as Android does. */
     @Before
     fun device() {
-        System.setProperty("robolectric.bindRealServices", "true")
         sensors.addSensor(stepCounter)
     }
 
