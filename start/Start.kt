@@ -2,7 +2,10 @@ package start
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.DownloadManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.Sensor
@@ -11,6 +14,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.work.Data
@@ -19,8 +23,15 @@ import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import ad.data.LinkAdEntity
 import ad.repository.AdConfigManager
 import ad.repository.AdRepository
+import ad.utils.DownloadEntrance
+import ad.utils.getSharedPrefs
+import ad.view.baidu.BaiduInterstitialDialog
+import ad.zhike.LinkInterstitialDialog
+import com.baidu.mobads.sdk.api.NativeResponse
+import com.zm.common.Kue
 import com.zm.sport_zy.SplashActivity
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowToast
 import server.AdServer
 import java.io.File
 import java.time.Duration
@@ -56,6 +68,10 @@ class Start {
     private var logged = 0
     private val sensors get() = shadowOf(app.getSystemService(SensorManager::class.java))
     private val stepCounter by lazy { ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER) }
+    private val downloads = DownloadEntrance()
+
+    /** The source a link ad's click names: DownloadEntrance reports by its simple name. */
+    private class LinkAd
 
     @Test
     fun run() {
@@ -76,7 +92,7 @@ class Start {
                 "wait" -> idle((words[1].toDouble() * 1000).toLong())
                 "screen" -> screen(topWindow())
                 "shot" -> shot(words[1])
-                "broadcast" -> app.sendBroadcast(Intent(words[1], words.getOrNull(2)?.let(Uri::parse)))
+                "broadcast" -> broadcast(Intent(words[1], words.getOrNull(2)?.let(Uri::parse)))
                 "steps" -> sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(stepCounter, floatArrayOf(words[1].toFloat())).build())
                 "work" -> work(words[1], words.getOrElse(2) { "" })
                 "server" -> if (words[1] == "off") server.stop() else server.start()
@@ -85,6 +101,21 @@ class Start {
             }
             idle(0)
         }
+    }
+
+    /**
+     * Robolectric gives the manifest's receivers their actions alone, so an intent with data misses them; the
+     * system matches the data too: those the package manager resolves get it by name. A package added has been
+     * installed, with a launcher screen.
+     */
+    private fun broadcast(intent: Intent) {
+        if (intent.action == Intent.ACTION_PACKAGE_ADDED) intent.data?.schemeSpecificPart?.let { pkg ->
+            val main = ComponentName(pkg, "$pkg.Main")
+            shadowOf(app.packageManager).addActivityIfNotPresent(main)
+            shadowOf(app.packageManager).addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+        app.sendBroadcast(intent)
+        if (intent.data != null) app.packageManager.queryBroadcastReceivers(intent, 0).forEach { app.sendBroadcast(Intent(intent).setClassName(app, it.activityInfo.name)) }
     }
 
     private fun launch() {
@@ -103,7 +134,12 @@ class Start {
             left -= slice
             while (true) {
                 val intent = shadowOf(app).nextStartedActivity ?: break
-                val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+                val name = intent.component?.takeIf { it.packageName == app.packageName }?.className
+                if (name == null) {
+                    println("  system opens: $intent")
+                    continue
+                }
+                val cls = Class.forName(name).asSubclass(Activity::class.java)
                 activities += Robolectric.buildActivity(cls, intent).setup()
             }
             val finished = activities.filter { it.get().isFinishing }
@@ -142,6 +178,7 @@ class Start {
     private fun screen(view: View?) {
         if (view == null || !view.isShown) return
         if (view is TextView && view.text.isNotEmpty()) println("  ${idName(view).ifEmpty { "-" }}: ${view.text}")
+        if (view is WebView) println("  web page: ${view.url}")
         if (view is ViewGroup) (0 until view.childCount).forEach { screen(view.getChildAt(it)) }
     }
 
@@ -166,7 +203,49 @@ class Start {
                 while (server.reports.size == before) idle(50)
                 println("  server recorded: ${server.reports.last()}")
             }
+            "download" -> download(arg)
+            "records" -> Kue.kue.getSharedPrefs().all.filterKeys { it.startsWith("$arg|") }.toSortedMap().forEach { (k, v) -> println("  $k = $v") }
+            "dialog" -> dialog(arg)
             else -> println("unknown example: $name")
+        }
+    }
+
+    /** A link ad's tap on [url]; a download started is then finished by the system's DownloadManager. */
+    private fun download(url: String) {
+        val manager = app.getSystemService(DownloadManager::class.java)
+        fun lastId() = manager.query(DownloadManager.Query()).use { c ->
+            generateSequence { if (c.moveToNext()) c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)) else null }.maxOrNull()
+        }
+        val before = lastId()
+        val toasts = ShadowToast.shownToastCount()
+        downloads.handleDownloadClick(activities.last().get(), LinkAd::class, url, "zhike", "sport_banner", 1)
+        idle(0)
+        if (ShadowToast.shownToastCount() > toasts) println("  toast: ${ShadowToast.getTextOfLatestToast()}")
+        val id = lastId()?.takeIf { it != before } ?: return
+        val request = shadowOf(manager).getRequest(id)
+        println("  DownloadManager: download $id of ${shadowOf(request).uri} finishes")
+        shadowOf(request).status = DownloadManager.STATUS_SUCCESSFUL
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+    }
+
+    /** Shows a Baidu or a link interstitial over the top screen; its callbacks print. */
+    private fun dialog(kind: String) {
+        val activity = activities.last().get()
+        val image = "${server.url}/ad.png"
+        when (kind) {
+            "baidu" -> BaiduInterstitialDialog(activity, NativeResponse("A Baidu ad", "The ad's text", image, image, image, 1280, 720),
+                object : BaiduInterstitialDialog.Callback {
+                    override fun onClose() = println("  dialog: closed")
+                    override fun onExposed(view: ViewGroup) = println("  dialog: exposed")
+                    override fun onClick(view: View) = println("  dialog: clicked")
+                }).show()
+            "link" -> LinkInterstitialDialog(activity, LinkAdEntity(LinkAdEntity.MainImg(image, 600, 300), 3),
+                object : LinkInterstitialDialog.LinkInterstitialCallback {
+                    override fun onClick(view: View) = println("  dialog: clicked")
+                    override fun onShow2(view: ViewGroup) = println("  dialog: shown")
+                    override fun onClose() = println("  dialog: closed")
+                }).show()
+            else -> println("unknown dialog: $kind")
         }
     }
 

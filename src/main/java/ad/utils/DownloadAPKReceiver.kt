@@ -8,7 +8,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.core.content.edit
-import com.android.sdk.lib.common.Kue
+import com.zm.common.Kue
+import log.Logger
 
 /**
  * Handles package install and replace broadcasts, reporting installs that match a pending download
@@ -47,11 +48,11 @@ class DownloadAPKReceiver: BroadcastReceiver() {
         fun openApp(url: String?, context: Context, packageName: String, receiver: Boolean) {
             // Keys are the package name, a "|" and a field name, e.g. "com.x|ACTIVITY_APK_FROM";
             // missing strings read as "" and a missing strategy id as 0.
-            val sspName = Kue.kue.getSharedPrefs.getString("${packageName}|ACTIVITY_APK_FROM_SSPNAME", "") ?: ""
-            val strategyId = Kue.kue.getSharedPrefs.getInt("${packageName}|ACTIVITY_APK_FROM_STRATEGYID", 0)
-            val campaignId = Kue.kue.getSharedPrefs.getString("${packageName}|ACTIVITY_APK_CAMPAIGN_ID", "")
-            val downloadFrom = Kue.kue.getSharedPrefs.getString("${packageName}|ACTIVITY_APK_FROM", "") ?: ""
-            val apkPackage = Kue.kue.getSharedPrefs.getString("${packageName}|ACTIVITY_APK_PACKAGE", "")
+            val sspName = Kue.kue.getSharedPrefs().getString("${packageName}|ACTIVITY_APK_FROM_SSPNAME", "") ?: ""
+            val strategyId = Kue.kue.getSharedPrefs().getInt("${packageName}|ACTIVITY_APK_FROM_STRATEGYID", 0)
+            val campaignId = Kue.kue.getSharedPrefs().getString("${packageName}|ACTIVITY_APK_CAMPAIGN_ID", "")
+            val downloadFrom = Kue.kue.getSharedPrefs().getString("${packageName}|ACTIVITY_APK_FROM", "") ?: ""
+            val apkPackage = Kue.kue.getSharedPrefs().getString("${packageName}|ACTIVITY_APK_PACKAGE", "")
             // A non-empty url is opened as a link; a null or empty url starts the package's
             // launcher activity instead.
             if (!url.isNullOrEmpty()) {
@@ -117,7 +118,7 @@ class DownloadAPKReceiver: BroadcastReceiver() {
             }
             // Clears the launch record whether the launch and report succeeded or threw, so each
             // record yields at most one launch report.
-            Kue.kue.getSharedPrefs.edit {
+            Kue.kue.getSharedPrefs().edit {
                 remove("${packageName}|ACTIVITY_APK_FROM")
                 remove("${packageName}|ACTIVITY_APK_FROM_SSPNAME")
                 remove("${packageName}|ACTIVITY_APK_FROM_STRATEGYID")
@@ -147,16 +148,16 @@ class DownloadAPKReceiver: BroadcastReceiver() {
 
 
             // 判断成功
-            val downloadFrom = Kue.kue.getSharedPrefs.getString("${newPackageName}|DOWNLOAD_APK_FROM", "") ?: ""
-            var apkPackage = Kue.kue.getSharedPrefs.getString("${newPackageName}|DOWNLOAD_APK_PACKAGE", "") ?: ""
-            val campaignId = Kue.kue.getSharedPrefs.getString("${newPackageName}|DOWNLOAD_APK_CAMPAIGN_ID", "") ?: ""
+            val downloadFrom = Kue.kue.getSharedPrefs().getString("${newPackageName}|DOWNLOAD_APK_FROM", "") ?: ""
+            var apkPackage = Kue.kue.getSharedPrefs().getString("${newPackageName}|DOWNLOAD_APK_PACKAGE", "") ?: ""
+            val campaignId = Kue.kue.getSharedPrefs().getString("${newPackageName}|DOWNLOAD_APK_CAMPAIGN_ID", "") ?: ""
             Logger.tag("DownloadAPKReceiver").debug("downloadFrom= $downloadFrom, packageName=$newPackageName , apkPackage= $apkPackage , campaignId= $campaignId")
             // Only an install whose package name matches the one stored at download time is
             // reported and handed on; any other install falls through to the cleanup below.
             if (newPackageName == apkPackage) {
-                val sspName = Kue.kue.getSharedPrefs.getString("${newPackageName}|DOWNLOAD_APK_SSPNAME", "") ?: ""
-                val strategyId = Kue.kue.getSharedPrefs.getInt("${newPackageName}|DOWNLOAD_APK_STRATEGYID", 0)
-                val wakeUp = Kue.kue.getSharedPrefs.getString("${newPackageName}|DOWNLOAD_APK_WAKE", "")
+                val sspName = Kue.kue.getSharedPrefs().getString("${newPackageName}|DOWNLOAD_APK_SSPNAME", "") ?: ""
+                val strategyId = Kue.kue.getSharedPrefs().getInt("${newPackageName}|DOWNLOAD_APK_STRATEGYID", 0)
+                val wakeUp = Kue.kue.getSharedPrefs().getString("${newPackageName}|DOWNLOAD_APK_WAKE", "")
                 when (downloadFrom) {
                     "zhike_url" -> {
                         AdConfigManager.reportZhiKeVideo("zhike_url", sspName, strategyId, "apk_install_sucess")
@@ -174,7 +175,7 @@ class DownloadAPKReceiver: BroadcastReceiver() {
 
                 // Copies the download record into ACTIVITY_APK_* keys so openApp can still
                 // attribute the launch after the DOWNLOAD_APK_* keys are removed below.
-                Kue.kue.getSharedPrefs.edit {
+                Kue.kue.getSharedPrefs().edit {
                     putString("${newPackageName}|ACTIVITY_APK_FROM", downloadFrom)
                     putString("${newPackageName}|ACTIVITY_APK_FROM_SSPNAME", sspName)
                     putInt("${newPackageName}|ACTIVITY_APK_FROM_STRATEGYID", strategyId)
@@ -185,13 +186,13 @@ class DownloadAPKReceiver: BroadcastReceiver() {
 
                 // The wake-up is skipped when context is null, but the launch record above is
                 // still written.
-                context?.let { ApkDownloadCallback.wakeUpApp(it, wakeUp, newPackageName, true) }
+                context?.let { openApp(wakeUp, it, newPackageName, true) }
             }
 
 
             // Runs for every added or replaced package, matched or not, so a download record is
             // used for one install event only; a later reinstall reports nothing.
-            Kue.kue.getSharedPrefs.edit {
+            Kue.kue.getSharedPrefs().edit {
                 remove("${newPackageName}|DOWNLOAD_APK_FROM")
                 remove("${newPackageName}|DOWNLOAD_APK_SSPNAME")
                 remove("${newPackageName}|DOWNLOAD_APK_STRATEGYID")

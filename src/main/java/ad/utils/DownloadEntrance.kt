@@ -8,7 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
-import com.android.sdk.lib.common.Kue
+import com.zm.common.Kue
 import java.net.URLDecoder
 import kotlin.reflect.KClass
 import log.Logger
@@ -48,7 +48,7 @@ class DownloadEntrance {
 
                 val packageName: String = uri.getQueryParameter("package") ?: "com.example.app"
                 val campaignId: String = uri.getQueryParameter("campaignId") ?: ""
-                DownloadAPKReceiver.openOrDownload(context, wake, packageName, {
+                DownloadAPKReceiver.checkPackageInstalled(context, wake, packageName, {
                     // 已安装 记录来源后唤起应用
                     val sp = Kue.get().getSharedPrefs().edit()
                     sp.putString("$packageName|ACTIVITY_APK_FROM", downloadFrom)
@@ -58,7 +58,7 @@ class DownloadEntrance {
                     sp.putString("$packageName|ACTIVITY_APK_WAKE", wake)
                     sp.putString("$packageName|ACTIVITY_APK_CAMPAIGN_ID", campaignId)
                     sp.apply()
-                    DownloadAPKReceiver.wakeApp(wake, it, packageName, false)
+                    DownloadAPKReceiver.openApp(wake, it, packageName, false)
                 }, {
                     val helper = DownloadApkUtils.Builder()
                         .context(context)

@@ -49,7 +49,7 @@ class LinkInterstitialDialog(
 
         val wid = main_img1?.w
         val heig = main_img1?.h
-        loadImage(largeImg, main_img1?.url)
+        largeImg.loadImage(main_img1?.url)
 
         // The image keeps its own width unless that is wider than the screen minus a margin
         val realWidth =

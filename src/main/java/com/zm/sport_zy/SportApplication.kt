@@ -2,6 +2,7 @@ package com.zm.sport_zy
 
 import ad.AdViewFactory
 import ad.repository.AdConfigManager
+import ad.utils.DownloadHelper
 import ad.utils.updateLocation
 import com.zm.sdk.launcher.componen.ZLauncherApplication
 import kotlinx.coroutines.Dispatchers
@@ -13,6 +14,7 @@ class SportApplication : ZLauncherApplication() {
     @Deprecated("starts the ad SDK with the app's context")
     override fun initChildSafeSDK() {
         AdViewFactory.app = this
+        DownloadHelper.registerReceiver(this)
     }
 
     @Deprecated("after consent: the location for the ads, and the ad config")

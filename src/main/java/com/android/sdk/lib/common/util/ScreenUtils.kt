@@ -8,7 +8,7 @@ object ScreenUtils {
 
     fun getScreenWidth() = metrics.widthPixels
 
-    fun dp2px(dp: Float) = (dp * metrics.density + 0.5f).toInt()
+    fun dp2px(dp: Float) = dp * metrics.density
 
     fun px2dp(px: Float) = (px / metrics.density + 0.5f).toInt()
 }

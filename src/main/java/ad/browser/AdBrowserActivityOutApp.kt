@@ -1,0 +1,4 @@
+package ad.browser
+
+/** The browser in a task of its own, out of the app's (see the manifest). */
+class AdBrowserActivityOutApp : AdBrowserActivity()
