@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import server.AdServer
 import org.robolectric.shadows.ShadowNetworkInfo
-import org.robolectric.shadows.ShadowToast
 import org.json.JSONObject
 import org.json.JSONTokener
 import wendu.webviewjavascriptbridge.WVJBWebView
@@ -268,10 +267,8 @@ class Start {
             generateSequence { if (c.moveToNext()) c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)) else null }.maxOrNull()
         }
         val before = lastId()
-        val toasts = ShadowToast.shownToastCount()
         downloads.handleDownloadClick(activities.last().get(), LinkAd::class, url, "zhike", "sport_banner", 1)
         idle(0)
-        if (ShadowToast.shownToastCount() > toasts) println("  toast: ${ShadowToast.getTextOfLatestToast()}")
         val id = lastId()?.takeIf { it != before } ?: return
         val request = shadowOf(manager).getRequest(id)
         println("  DownloadManager: download $id of ${shadowOf(request).uri} finishes")
