@@ -40,6 +40,13 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSensor
 import server.AdServer
+import com.zm.common.BaseActivity
+import com.zm.common.Kue
+import com.zm.module.walk.component.UserAgreementDialogReview
+import com.zm.sport_zy.fragment.ZyMainFragment
+import component.yunkongdialog.DialogConsumer
+import component.yunkongdialog.YunKongDialogManager
+import configs.sp
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import org.json.JSONObject
@@ -216,6 +223,15 @@ class Start {
                 AdRepository.reportAd("entrance", "sport_banner", strategyId = 1, session = "example", level = 0)
                 while (server.reports.size == before) idle(50)
                 println("  server recorded: ${server.reports.last()}")
+            }
+            "agreement" -> UserAgreementDialogReview.newInstance().apply {
+                userAgreementCallback = { println("  opens the user agreement") }
+                privacyPolicyCallback = { println("  opens the privacy policy") }
+                dismissCallback = { println("  closed, stored: " + listOf("isShowedUserAgreement", "isShowedUserZyAgreement").associateWith { Kue.kue.sp.getBoolean(it, false) }) }
+            }.show(BaseActivity.activity.supportFragmentManager, "agreement")
+            "yunkong" -> BaseActivity.activity.supportFragmentManager.fragments.filterIsInstance<ZyMainFragment>().first().let {
+                YunKongDialogManager.INSTANCE.load(DialogConsumer(it, it.requireView() as ViewGroup))
+                YunKongDialogManager.INSTANCE.onTimingCome()
             }
             else -> println("unknown example: $name")
         }

@@ -1,6 +1,7 @@
 /*
  * Stand-in: the company's ad backend, which can't be had here. A small HTTP server on loopback that
  * answers from its data file, computing each answer from the request:
+ * - POST /strategy_dialog/get_list: the cloud-control dialogs of the app named by the Host-Key header;
  * - GET /app/list: the ssp entries whose ssp_name starts with the request's filter, as JSON;
  * - GET /app/list/v2: the same, deflated and RC4-encoded with the key the client derives
  *   (MD5 of the body's length, then the salt);
@@ -59,9 +60,15 @@ class AdServer(private val dataFile: File) {
         // A query keeps "+" as it is (the DSP record is plain Base64).
         .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("=").replace("+", "%2B"), "UTF-8") }
 
+    private fun dialogs(app: String): String {
+        val all = data().getJSONArray("dialogs")
+        return JSONArray((0 until all.length()).map { all.getJSONObject(it) }.filter { it.optString("app") == app }).toString()
+    }
+
     private fun answer(exchange: HttpExchange) {
         val query = query(exchange)
         when (exchange.requestURI.path) {
+            "/strategy_dialog/get_list" -> send(exchange, 200, dialogs(exchange.requestHeaders.getFirst("Host-Key").orEmpty()).toByteArray())
             "/app/list" -> send(exchange, 200, configList(query["filter"].orEmpty()).toByteArray())
             "/app/list/v2" -> send(exchange, 200, encode(configList(query["filter"].orEmpty())))
             "/report" -> {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.FlowCollector
 class PollingAndPickFlow(private val worker: YunKongDialogWorkerImpl) : suspend (FlowCollector<Any?>) -> Unit {
 
     override suspend fun invoke(collector: FlowCollector<Any?>) {
-        withContext(Dispatchers.f()) {
+        withContext(Dispatchers.Default) {
             Poll(worker, collector).poll(this)
         }
     }

@@ -82,8 +82,8 @@ class YunKongDialogManager {
         val configResult = withContext(Dispatchers.IO) {
             // A blocking request is acceptable here only because it runs on the IO dispatcher.
             val res = getHttp(Kue.kue).post() {
-                setSynch(true)
-                setUrl("/strategy_dialog/get_list")
+                synch = true
+                url = "/strategy_dialog/get_list"
             }
             LogUtils.tag(TAG).i("YunKongDialog loadConfig res=$res")
             return@withContext res?.let { getArray<YunKongDialogEntity>(res, YunKongDialogEntity::class.java) }

@@ -10,6 +10,7 @@ import com.zm.common.Kue
 import com.zm.module.walk.R
 import configs.Constants
 import configs.getSp
+import timber.log.Timber
 
 class UserAgreementDialogReview : DialogFragment() {
 
@@ -66,7 +67,7 @@ class UserAgreementDialogReview : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        v.a.a.q(TAG).d("onViewCreated")
+        Timber.tag(TAG).d("onViewCreated")
         if(!Constants.HW_STATE) view.setOnClickListener {
             dismissAllowingStateLoss()
         }
