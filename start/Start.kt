@@ -52,6 +52,13 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import server.AdServer
+import com.zm.common.BaseActivity
+import com.zm.common.Kue
+import com.zm.module.walk.component.UserAgreementDialogReview
+import com.zm.sport_zy.fragment.ZyMainFragment
+import component.yunkongdialog.DialogConsumer
+import component.yunkongdialog.YunKongDialogManager
+import configs.sp
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -256,6 +263,15 @@ class Start {
             "download" -> download(arg)
             "records" -> Kue.kue.getSharedPrefs().all.filterKeys { it.startsWith("$arg|") }.toSortedMap().forEach { (k, v) -> println("  $k = $v") }
             "dialog" -> dialog(arg)
+            "agreement" -> UserAgreementDialogReview.newInstance().apply {
+                userAgreementCallback = { println("  opens the user agreement") }
+                privacyPolicyCallback = { println("  opens the privacy policy") }
+                dismissCallback = { println("  closed, stored: " + listOf("isShowedUserAgreement", "isShowedUserZyAgreement").associateWith { Kue.kue.sp.getBoolean(it, false) }) }
+            }.show(BaseActivity.activity.supportFragmentManager, "agreement")
+            "yunkong" -> BaseActivity.activity.supportFragmentManager.fragments.filterIsInstance<ZyMainFragment>().first().let {
+                YunKongDialogManager.INSTANCE.load(DialogConsumer(it, it.requireView() as ViewGroup))
+                YunKongDialogManager.INSTANCE.onTimingCome()
+            }
             else -> println("unknown example: $name")
         }
     }
