@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import server.AdServer
 import com.zm.common.BaseActivity
-import com.zm.common.Kue
 import com.zm.module.walk.component.UserAgreementDialogReview
 import com.zm.sport_zy.fragment.ZyMainFragment
 import component.yunkongdialog.DialogConsumer
