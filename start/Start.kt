@@ -19,6 +19,12 @@ import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import ad.dsp.AdSlot
+import ad.dsp.DspAdNative
+import ad.dsp.DspRewardVideo
+import ad.dsp.FeedAdListener
+import ad.dsp.data.ImageAd
+import ad.preload.PreloadAdCachePool
 import ad.repository.AdConfigManager
 import ad.repository.AdRepository
 import com.zm.sport_zy.SplashActivity
@@ -165,6 +171,21 @@ class Start {
                 AdRepository.reportAd("entrance", "sport_banner", strategyId = 1, session = "example", level = 0)
                 while (server.reports.size == before) idle(50)
                 println("  server recorded: ${server.reports.last()}")
+            }
+            "dsp" -> {
+                var answer: String? = null
+                DspAdNative(app).loadNativeAd(AdSlot(codeId = arg), object : FeedAdListener {
+                    override fun onAdLoad(ad: ImageAd) { answer = "ad: " + AdConfigManager.gson.toJson(ad) }
+
+                    override fun onError(code: Int, msg: String) { answer = "error $code: $msg" }
+                })
+                repeat(100) { if (answer == null) idle(50) }
+                println("  ${answer ?: "no answer"}")
+            }
+            "pool" -> {
+                fun show(ad: Any?) = AdConfigManager.gson.toJson(if (ad is DspRewardVideo) ad.ad else ad)
+                println("  peek: ${show(PreloadAdCachePool.peekAd(arg))}")
+                println("  poll: ${show(PreloadAdCachePool.pollAd(arg))}")
             }
             else -> println("unknown example: $name")
         }

@@ -4,7 +4,10 @@
  * - GET /app/list: the ssp entries whose ssp_name starts with the request's filter, as JSON;
  * - GET /app/list/v2: the same, deflated and RC4-encoded with the key the client derives
  *   (MD5 of the body's length, then the salt);
- * - POST /report: records the event; GET /user_click?code=: records the decoded DSP record.
+ * - POST /report: records the event; GET /user_click?code=: records the decoded DSP record;
+ * - GET /search/image_ad, /search/reward_video_ad?data=: decodes the request (Base64 JSON: groupId and
+ *   type) and answers code 0 with the ads of that group and type from "dsp_ads", 10001 for a bad
+ *   request or 10002 for an unknown group.
  */
 package server
 
@@ -55,8 +58,9 @@ class AdServer(private val dataFile: File) {
 
     private fun data() = JSONObject(dataFile.readText())
 
+    // The clients put Base64 in queries as it is: '+' stays '+'.
     private fun query(exchange: HttpExchange) = (exchange.requestURI.rawQuery ?: "").split("&").filter { "=" in it }
-        .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+        .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("=").replace("+", "%2B"), "UTF-8") }
 
     private fun answer(exchange: HttpExchange) {
         val query = query(exchange)
@@ -72,6 +76,7 @@ class AdServer(private val dataFile: File) {
                 clicks += RC4Utils(DSP_KEY.toByteArray()).encrypt(code).toString(Charsets.UTF_8)
                 send(exchange, 200, "{}".toByteArray())
             }
+            "/search/image_ad", "/search/reward_video_ad" -> send(exchange, 200, dspAds(query["data"]).toByteArray())
             else -> send(exchange, 404, "{}".toByteArray())
         }
     }
@@ -84,6 +89,19 @@ class AdServer(private val dataFile: File) {
             if (entries.getJSONObject(i).optString("ssp_name").startsWith(filter)) picked.put(entries.get(i))
         }
         return JSONObject().put("cache_time", all.optLong("cache_time", 1000L * 3600 * 24)).put("data", picked).toString()
+    }
+
+    private fun dspAds(encoded: String?): String {
+        val request = runCatching { JSONObject(String(Base64.decode(encoded, Base64.DEFAULT))) }.getOrNull()
+            ?: return JSONObject().put("code", 10001).put("msg", "bad request").toString()
+        val group = request.optString("groupId")
+        val all = data().getJSONObject("dsp_ads").optJSONArray(group)
+            ?: return JSONObject().put("code", 10002).put("msg", "no ad group $group").toString()
+        val ads = JSONArray()
+        for (i in 0 until all.length()) {
+            if (all.getJSONObject(i).optString("type") == request.optString("type")) ads.put(all.get(i))
+        }
+        return JSONObject().put("code", 0).put("msg", "ok").put("result", JSONObject().put("ads", ads)).toString()
     }
 
     private fun encode(text: String): ByteArray {

@@ -1,5 +1,6 @@
 package ad
 
+import android.content.pm.ApplicationInfo
 import selviria.ad.R
 
 /**
@@ -23,6 +24,8 @@ object AdSettings {
 
     fun configFilter(): String = res.getString(R.string.ad_config_filter)
 
+    fun isDebug() = AdViewFactory.app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+
     val baseUrl get() = baseAdApi()
 
     val reportBaseUrl get() = baseReportApi()
@@ -38,3 +41,5 @@ object AdEnvironment {
 object AppConfig {
     val app = AdSettings
 }
+
+val AdEnv = AdSettings

@@ -6,7 +6,7 @@ import ad.repository.AdConfigManager
 import android.app.Activity
 import android.content.res.Resources
 import android.util.Log
-import com.android.sdk.lib.common.BaseActivity
+import com.zm.common.BaseActivity
 import com.android.sdk.lib.common.util.ScreenUtils
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -160,7 +160,7 @@ abstract class BaseAdProducer {
      * 获取当前Activity
      */
     fun getCurrentActivity(): Activity? {
-        return BaseActivity.getContext()
+        return BaseActivity.context
     }
 
     fun onLoadFailed(errorCode: Int?, errorMessage: String?) {

@@ -19,8 +19,8 @@ object DspRepository {
     private val http by lazy {
         KueOkHttp().apply {
             configs {
-                setBaseURL(BASE_REPORT_API)
-                setTimeout(30000)
+                baseURL = BASE_REPORT_API
+                timeout = 30000
             }
         }
     }
@@ -115,10 +115,10 @@ object DspRepository {
                     , Base64.DEFAULT
                 )
             }"
-        // The result is read straight after, so this relies on setSynch(true).
+        // The result is read straight after, so this relies on synch = true.
         val response = http.get {
-            setUrl(apiUrl)
-            setSynch(true)
+            url = apiUrl
+            synch = true
         }
         var data: ImageAdResponse? = null
         // A parse error is swallowed, leaving data null. Gson also returns null for a null body,
@@ -145,11 +145,11 @@ object DspRepository {
             }"
         val response =
             http.get {
-                setUrl(apiUrl)
+                url = apiUrl
                 // Only the reward video request sets a host key; the image request keeps the
                 // client default.
-                setHostKey("dsp_ad_request")
-                setSynch(true)
+                hostKey = "dsp_ad_request"
+                synch = true
             }
         var data: RewardVideoAdResponse? = null
         try {

@@ -10,5 +10,5 @@ object ScreenUtils {
 
     fun dp2px(dp: Float) = (dp * metrics.density + 0.5f).toInt()
 
-    fun px2dp(px: Float) = (px / metrics.density + 0.5f).toInt()
+    fun px2dp(px: Float) = px / metrics.density
 }

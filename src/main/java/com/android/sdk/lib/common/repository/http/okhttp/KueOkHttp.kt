@@ -11,7 +11,7 @@ import okhttp3.Response
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
-/** A client's settings: the base URL its paths join, the timeout in ms, and its host key. */
+/** A client's settings: the base URL its paths join, the timeout in ms, and its host key (a request may set its own). */
 class KueOkHttpDefaultConfig {
     var baseURL = ""
     var timeout = 10000L
@@ -23,8 +23,8 @@ class HttpResponse(var data: String?, val okHttpResponse: Response)
 
 /**
  * The framework's HTTP client over OkHttp. A request is a path (joined to the base URL) and data;
- * request interceptors may turn the data into the body. A synchronous request answers at once,
- * another is sent in the background and answers null.
+ * request interceptors may turn the data into the body. A synchronous request answers at once
+ * (null if it fails), another is sent in the background and answers null.
  */
 class KueOkHttp {
     companion object {
@@ -37,6 +37,7 @@ class KueOkHttp {
         var stream = false
         var data: Map<String, Any?> = emptyMap()
         var body: String? = null
+        var hostKey: String? = null
     }
 
     class Handlers<T> {
@@ -75,7 +76,7 @@ class KueOkHttp {
         interceptors.request.list.forEach { it(wrapper) }
         val url = if (wrapper.url.startsWith("http")) wrapper.url else config.baseURL + wrapper.url
         val body = if (method == "POST") (wrapper.body ?: "").toRequestBody("application/json".toMediaType()) else null
-        val request = Request.Builder().url(url).method(method, body).tag(String::class.java, config.hostKey).build()
+        val request = Request.Builder().url(url).method(method, body).tag(String::class.java, wrapper.hostKey ?: config.hostKey).build()
         val call = okHttpClient().newCall(request)
         if (!wrapper.synch) {
             call.enqueue(object : Callback {
@@ -85,7 +86,7 @@ class KueOkHttp {
             })
             return null
         }
-        val response = call.execute()
+        val response = try { call.execute() } catch (e: IOException) { return null }
         return HttpResponse(if (wrapper.stream) null else response.body?.string(), response)
     }
 

@@ -1,0 +1,16 @@
+package ad
+
+/** The ad types of the config's `adtype`, by network and kind. */
+enum class AdType(val value: Int) {
+    TT_Template(1), TT_TEMPLATE_TYPE(2), TT_Ad(3), TT_Reward_Video(4), TT_REWARD_TYPE(5),
+    TT_FullScreen_Video(6), TT_FULLSCREEN_TYPE(7), TT_INTERSTITIAL_AD(8), TT_INTERSTITIAL_TYPE(9),
+    TT_INTERSTITIAL_V2_TYPE(10), TT_BANNER_AD(11), TT_BANNER_TYPE(12), TT_DRAW_TYPE(13),
+    GDT_Reward_Video(21), GDT_REWARD_TYPE(22), GDT_Template(23), GDT_TEMPLATE_TYPE(24), GDT_Template_2(25),
+    GDT_Interstitial_AD(26), GDT_INTERSTITIAL_TYPE(27), GDT_INTERSTITIAL_V2_TYPE(28), GDT_BANNER_AD(29),
+    GDT_BANNER_TYPE(30), GDT_SELF_RENDER(31), GDT_SELF_RENDER_NEW(32),
+    KS_Ad(41), KS_AD_NEW(42), KS_SELF_RENDER_NEW(43), KS_SELF_RENDER_NEW_2(44), KS_Reward_Video(45),
+    KS_REWARD_VIDEO_NEW(46), KS_Template(47), KS_TEMPLATE_NEW(48), KS_INTERSTITIAL(49), KS_DRAW_TYPE(50),
+    Dsp_Ad(61), Dsp_Reward_Video(62), ZK_Reward_Video(63), Dsp_Ad_NEW(64), Dsp_Reward_Video_NeW(65),
+    DSP_AD_INTERSTITIAL_AD(66), DSP_AD_ICON_AD(67),
+    BAIDU_INTERSTITIAL_AD(81), BAIDU_FEED_AD(82)
+}
