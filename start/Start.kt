@@ -29,6 +29,12 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import ad.data.LinkAdEntity
+import ad.dsp.AdSlot
+import ad.dsp.DspAdNative
+import ad.dsp.DspRewardVideo
+import ad.dsp.FeedAdListener
+import ad.dsp.data.ImageAd
+import ad.preload.PreloadAdCachePool
 import ad.repository.AdConfigManager
 import ad.repository.AdRepository
 import ad.utils.DownloadEntrance
@@ -270,6 +276,21 @@ class Start {
             "yunkong" -> BaseActivity.activity.supportFragmentManager.fragments.filterIsInstance<ZyMainFragment>().first().let {
                 YunKongDialogManager.INSTANCE.load(DialogConsumer(it, it.requireView() as ViewGroup))
                 YunKongDialogManager.INSTANCE.onTimingCome()
+            }
+            "dsp" -> {
+                var answer: String? = null
+                DspAdNative(app).loadNativeAd(AdSlot(codeId = arg), object : FeedAdListener {
+                    override fun onAdLoad(ad: ImageAd) { answer = "ad: " + AdConfigManager.gson.toJson(ad) }
+
+                    override fun onError(code: Int, msg: String) { answer = "error $code: $msg" }
+                })
+                repeat(100) { if (answer == null) idle(50) }
+                println("  ${answer ?: "no answer"}")
+            }
+            "pool" -> {
+                fun show(ad: Any?) = AdConfigManager.gson.toJson(if (ad is DspRewardVideo) ad.ad else ad)
+                println("  peek: ${show(PreloadAdCachePool.peekAd(arg))}")
+                println("  poll: ${show(PreloadAdCachePool.pollAd(arg))}")
             }
             else -> println("unknown example: $name")
         }
