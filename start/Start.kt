@@ -21,6 +21,7 @@ import android.view.ViewGroup
 import android.webkit.WebViewClient
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.work.Data
 import androidx.work.ListenableWorker
@@ -29,6 +30,7 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.utils.futures.SettableFuture
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import ad.data.LinkAdEntity
+import ad.AdViewFactory
 import ad.dsp.AdSlot
 import ad.dsp.DspAdNative
 import ad.dsp.DspRewardVideo
@@ -292,8 +294,20 @@ class Start {
                 println("  peek: ${show(PreloadAdCachePool.peekAd(arg))}")
                 println("  poll: ${show(PreloadAdCachePool.pollAd(arg))}")
             }
+            "banner", "interstitial", "selfrender" -> adView(arg)
             else -> println("unknown example: $name")
         }
+    }
+
+    /** The caller's part for an ad view: builds the view for the ssp's config into a container on top of the current screen. */
+    private fun adView(sspName: String) {
+        val script = AdConfigManager.getSSPConfig(sspName)?.script?.firstOrNull() ?: return println("  no config for $sspName")
+        val view = AdViewFactory.createAdView(script.contentObj!!, sspName, script.strategy_id, "example", 1)
+            ?: return println("  no view for ad type ${script.contentObj?.adtype}")
+        val container = FrameLayout(app)
+        BaseActivity.activity.findViewById<ViewGroup>(android.R.id.content).addView(container)
+        container.layoutParams = (container.layoutParams as FrameLayout.LayoutParams).apply { height = FrameLayout.LayoutParams.WRAP_CONTENT }
+        view.loadAD(container, true)
     }
 
     /** A link ad's tap on [url]; a download started is then finished by the system's DownloadManager. */
@@ -335,7 +349,10 @@ class Start {
 
     /** WorkManager's part: runs the worker with the given input and prints its result. */
     private fun work(className: String, input: String) {
-        val data = Data.Builder().putAll(input.split(" ").filter { "=" in it }.associate { it.substringBefore("=") to it.substringAfter("=") }).build()
+        val data = Data.Builder().putAll(input.split(" ").filter { "=" in it }.associate {
+            val value = it.substringAfter("=")
+            it.substringBefore("=") to (value.toIntOrNull() ?: value.toBooleanStrictOrNull() ?: value)
+        }).build()
         val executor = Executors.newSingleThreadExecutor()
         val factory = WorkerFactory.getDefaultWorkerFactory()
         val params = WorkerParameters(UUID.randomUUID(), data, emptyList(), WorkerParameters.RuntimeExtras(), 0,

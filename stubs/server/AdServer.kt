@@ -8,7 +8,8 @@
  * - POST /report: records the event; GET /user_click?code=: records the decoded DSP record;
  * - GET /search/image_ad, /search/reward_video_ad?data=: decodes the request (Base64 JSON: groupId and
  *   type) and answers code 0 with the ads of that group and type from "dsp_ads", 10001 for a bad
- *   request or 10002 for an unknown group.
+ *   request or 10002 for an unknown group;
+ * - GET /<name>.png: the ads' images, the files beside the data file.
  */
 package server
 
@@ -61,7 +62,6 @@ class AdServer(private val dataFile: File) {
 
     // The clients put Base64 in queries as it is: '+' stays '+'.
     private fun query(exchange: HttpExchange) = (exchange.requestURI.rawQuery ?: "").split("&").filter { "=" in it }
-        // A query keeps "+" as it is (the DSP record is plain Base64).
         .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("=").replace("+", "%2B"), "UTF-8") }
 
     private fun dialogs(app: String): String {
@@ -85,7 +85,8 @@ class AdServer(private val dataFile: File) {
                 send(exchange, 200, "{}".toByteArray())
             }
             "/search/image_ad", "/search/reward_video_ad" -> send(exchange, 200, dspAds(query["data"]).toByteArray())
-            else -> send(exchange, 404, "{}".toByteArray())
+            else -> dataFile.resolveSibling(exchange.requestURI.path.trimStart('/')).takeIf { it.name.endsWith(".png") && it.isFile }
+                ?.let { send(exchange, 200, it.readBytes()) } ?: send(exchange, 404, "{}".toByteArray())
         }
     }
 
@@ -107,7 +108,10 @@ class AdServer(private val dataFile: File) {
             ?: return JSONObject().put("code", 10002).put("msg", "no ad group $group").toString()
         val ads = JSONArray()
         for (i in 0 until all.length()) {
-            if (all.getJSONObject(i).optString("type") == request.optString("type")) ads.put(all.get(i))
+            val ad = all.getJSONObject(i)
+            // An image beside the data file is served by this server: its path becomes an address.
+            if (ad.optString("image_url").startsWith("/")) ad.put("image_url", url + ad.getString("image_url"))
+            if (ad.optString("type") == request.optString("type")) ads.put(ad)
         }
         return JSONObject().put("code", 0).put("msg", "ok").put("result", JSONObject().put("ads", ads)).toString()
     }

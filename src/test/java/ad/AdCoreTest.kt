@@ -46,7 +46,7 @@ class AdCoreTest {
     @Test
     fun configLoadsFromTheServerKeepsItAndFallsBackToTheStoredList() {
         val list = AdConfigManager.config()
-        assertEquals(listOf("sport_banner", "sport_interstitial"), list.map { it.ssp_name })
+        assertEquals(listOf("sport_banner", "sport_interstitial", "sport_feed", "sport_timeout", "sport_none"), list.map { it.ssp_name })
         assertTrue(Kue.get().getSharedPrefs().getString("SSP_AD_LIST", "")!!.contains("sport_banner"))
         assertEquals("g1", AdConfigManager.getAdConfig("sport_banner", 1)?.posid)
         assertEquals(2, AdConfigManager.getScriptByShowId("g2")?.strategy_id)
@@ -57,7 +57,7 @@ class AdCoreTest {
 
         server.stop()
         try {
-            assertEquals(2, AdConfigManager.config().size)
+            assertEquals(5, AdConfigManager.config().size)
             Kue.get().getSharedPrefs().edit().remove("SSP_AD_LIST").commit()
             assertTrue(AdConfigManager.config().isEmpty())
         } finally {

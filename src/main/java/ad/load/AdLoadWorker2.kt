@@ -3,7 +3,6 @@ package ad.load
 import ad.AdView
 import ad.AdViewCache
 import ad.AdViewFactory
-import ad.BaseAdView
 import ad.repository.AdConfigManager
 
 import android.content.Context
@@ -12,6 +11,7 @@ import android.util.Log
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
+import selviria.ad.base.BaseAdView
 
 import kotlinx.coroutines.delay
 

@@ -3,14 +3,14 @@ package ad.repository
 import ad.AdView
 import ad.AdViewCache
 import ad.AdViewFactory
-import ad.BaseAdView
 import ad.data.Script
-import ad.load.loadTimeout
+import ad.load.getDelay
 
 import android.os.SystemClock
 import android.util.Log
 
 import kotlinx.coroutines.delay
+import selviria.ad.base.BaseAdView
 
 class AdRequest(
     val script: Script,
@@ -18,19 +18,19 @@ class AdRequest(
 ) {
 
     /**
-     * True if an ad for sspName is cached already or appears before loadTimeout(sspName) runs out;
+     * True if an ad for sspName is cached already or appears before getDelay(sspName) runs out;
      * false on missing content, error code 1 or timeout.
      */
     suspend fun doRequest(session: String, index: Int): Boolean {
-        val preparation = AdViewFactory.factory.prepare()
+        val preparation = AdViewFactory.initAsync()
         preparation.await()
         val contentObj = script.contentObj ?: return false
         val strategyId = script.strategy_id
         // level is 1-based, so index 0 is reported as level 1.
         val level = index + 1
-        val delayTime = loadTimeout(sspName)
+        val delayTime = getDelay(sspName)
         var adView: AdView? = null
-        val cachePool = AdViewCache.cache
+        val cachePool = AdViewCache
         val cache = cachePool.get(sspName)
         // An existing entry ends the request at once; no view is created for this level.
         if (cache != null) {
@@ -44,7 +44,7 @@ class AdRequest(
         // An empty posid skips creation, so the loop below only waits on what is already in the
         // pool.
         if (contentObj.posid != "") {
-            adView = AdViewFactory.factory.create(contentObj, sspName, strategyId, session, level)
+            adView = AdViewFactory.createAdView(contentObj, sspName, strategyId, session, level)
             Log.d(
                 "adRequest",
                 " 放入广告池继续加载" + sspName + " 策略ID：" + strategyId + " " + cache + " ，session = " + session + ", level = " + level
@@ -69,7 +69,7 @@ class AdRequest(
                 if (adView is BaseAdView) {
                     // Error code 1 stops waiting early and returns false so the next level can be
                     // tried.
-                    if (adView.errorCode() == 1) {
+                    if (adView.requestState() == 1) {
                         Log.d(
                             "adRequest",
                             "当前层级广告请求失败，进去下一层" + sspName + " 策略ID：" + strategyId + " ,session = " + session + ", level = " + level

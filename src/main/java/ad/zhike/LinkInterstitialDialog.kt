@@ -23,7 +23,7 @@ import kotlin.math.roundToInt
  * Ad dialog that cannot be cancelled, so the close icon is the only way out. It reports clicks,
  * show and dismiss through the callback.
  */
-class LinkInterstitialDialog(
+open class LinkInterstitialDialog(
     context: Context,
     data: LinkAdEntity,
     private var callback: LinkInterstitialCallback

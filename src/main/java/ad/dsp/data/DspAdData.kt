@@ -1,5 +1,10 @@
 package ad.dsp.data
 
+import ad.AdViewFactory
+import ad.dsp.repository.DspReportHelper
+import ad.utils.DownloadEntrance
+import selviria.ad.data.AdBean
+
 /** A DSP ad request: the ad group and the kind ("1" image, "2" reward video). */
 class AdRequest(val groupId: String?, val type: String)
 
@@ -14,7 +19,30 @@ open class DspAd {
     var response: String? = null
 }
 
-class ImageAd : DspAd()
+/** A DSP image ad: its picture, title, text and landing page, as the ad views show it. */
+class ImageAd : DspAd(), AdBean {
+    var image_url: String? = null
+    var title: String? = null
+    var desc: String? = null
+    var landing_url: String? = null
+
+    override fun imageUrl() = image_url
+
+    override fun title() = title
+
+    override fun desc() = desc
+
+    private fun report(action: String) =
+        DspReportHelper.reportAd(action, sspName, strategyId, "dsp_tuwen", report_data, codeId, response, plan_id, request = request)
+
+    override fun reportExposure() = report("show")
+
+    override fun reportClick() = report("click")
+
+    override fun openLanding() {
+        landing_url?.let { DownloadEntrance().handleDownloadClick(AdViewFactory.activity, ImageAd::class, it, "dsp", sspName ?: "", strategyId ?: 0) }
+    }
+}
 
 class RewardVideoAd : DspAd()
 

@@ -2,7 +2,6 @@ package com.zm.sport_zy
 
 import ad.AdViewFactory
 import ad.preload.PreloadAdCachePool
-import ad.repository.AdConfigManager
 import ad.utils.DownloadHelper
 import ad.utils.ScreenReceiver
 import ad.utils.updateLocation
@@ -22,11 +21,11 @@ class SportApplication : ZLauncherApplication() {
         registerReceiver(ScreenReceiver(), IntentFilter(Intent.ACTION_SCREEN_ON))
     }
 
-    @Deprecated("after consent: the location for the ads, the ad config, then the preload of its ads")
+    @Deprecated("after consent: the location for the ads, the ad SDK's start (its config), then the preload of its ads")
     override fun initChildPrivateSDK() {
         updateLocation()
         GlobalScope.launch(Dispatchers.IO) {
-            AdConfigManager.config()
+            AdViewFactory.initAsync().await()
             PreloadAdCachePool.initPreload()
         }
     }

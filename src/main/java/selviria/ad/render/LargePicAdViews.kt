@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import selviria.ad.AdViewFactory
+import ad.AdViewFactory
 import selviria.ad.data.AdBean
 import selviria.ad.image.ImageLoader
 import selviria.ad.util.ResourceUtil

@@ -4,7 +4,7 @@ import ad.AdView
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
-import com.android.sdk.lib.common.BaseActivity
+import com.zm.common.BaseActivity
 import selviria.ad.base.BaseAdView
 import selviria.ad.data.AdBean
 import selviria.ad.data.AdLoadCallback
@@ -67,9 +67,9 @@ class LinkInterstitialAd : BaseAdView() {
 
     private fun showDialog(ad: AdBean) {
         // This prefers the container's context when it is an Activity and falls back to
-        // BaseActivity.getContext(). With neither, nothing is shown and only a log line is
+        // BaseActivity.context. With neither, nothing is shown and only a log line is
         // written.
-        val context = adContainer()?.context as? Activity ?: BaseActivity.getContext()
+        val context = adContainer()?.context as? Activity ?: BaseActivity.context
         if (context != null) {
             // The dialog is built once and reused, so it keeps the ad and listener it was first
             // created with.
