@@ -25,6 +25,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.work.Data
 import androidx.work.ListenableWorker
+import com.google.common.util.concurrent.ListenableFuture
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.futures.SettableFuture
@@ -202,21 +203,19 @@ class Start {
 
     private fun idName(view: View) = if (view.id == View.NO_ID) "" else runCatching { app.resources.getResourceEntryName(view.id) }.getOrDefault("")
 
-    private fun find(name: String): View? {
-        fun search(view: View): View? = when {
-            !view.isShown -> null
-            idName(view) == name -> view
-            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { search(view.getChildAt(it)) }
-            else -> null
-        }
-        return topWindow()?.let(::search).also { if (it == null) println("no view $name on the screen") }
+    /** The first view of the tree, depth first, that matches. */
+    private fun firstIn(view: View?, match: (View) -> Boolean): View? = when {
+        view == null -> null
+        match(view) -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { firstIn(view.getChildAt(it), match) }
+        else -> null
     }
 
+    private fun find(name: String): View? =
+        firstIn(topWindow()) { it.isShown && idName(it) == name }.also { if (it == null) println("no view $name on the screen") }
+
     /** The web page's view in the top window, shown or not. */
-    private fun webView(): WVJBWebView? {
-        fun search(view: View): WVJBWebView? = view as? WVJBWebView ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { search(g.getChildAt(it)) } }
-        return topWindow()?.let(::search)
-    }
+    private fun webView() = firstIn(topWindow()) { it is WVJBWebView } as WVJBWebView?
 
     /** The web engine's part: Robolectric's WebView loads nothing, so each load or reload is printed and reported to the app as done. */
     private fun pageLoads() {
@@ -353,15 +352,18 @@ class Start {
             val value = it.substringAfter("=")
             it.substringBefore("=") to (value.toIntOrNull() ?: value.toBooleanStrictOrNull() ?: value)
         }).build()
-        val executor = Executors.newSingleThreadExecutor()
-        val factory = WorkerFactory.getDefaultWorkerFactory()
-        val params = WorkerParameters(UUID.randomUUID(), data, emptyList(), WorkerParameters.RuntimeExtras(), 0,
-            executor, WorkManagerTaskExecutor(executor), factory, { _, _, _ -> done() }, { _, _, _ -> done() })
-        val worker = factory.createWorkerWithDefaultFallback(app, Class.forName(className).name, params) as ListenableWorker
-        val result = worker.startWork()
+        val result = startWorker(app, className, data)
         while (!result.isDone) idle(50)
         println("  ${className.substringAfterLast('.')}: ${result.get()}")
     }
+}
 
-    private fun done() = SettableFuture.create<Void>().apply { set(null) }
+/** WorkManager's part, as the system plays it: creates the worker with that input and starts it. */
+fun startWorker(context: Context, className: String, input: Data): ListenableFuture<ListenableWorker.Result> {
+    val executor = Executors.newSingleThreadExecutor()
+    val factory = WorkerFactory.getDefaultWorkerFactory()
+    fun done() = SettableFuture.create<Void>().apply { set(null) }
+    val params = WorkerParameters(UUID.randomUUID(), input, emptyList(), WorkerParameters.RuntimeExtras(), 0,
+        executor, WorkManagerTaskExecutor(executor), factory, { _, _, _ -> done() }, { _, _, _ -> done() })
+    return factory.createWorkerWithDefaultFallback(context, className, params)!!.startWork()
 }

@@ -37,12 +37,6 @@ import java.time.Duration
 class AdCoreTest {
     private val server = AdTestServer.server
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(20)
-        assertTrue(condition())
-    }
-
     @Test
     fun configLoadsFromTheServerKeepsItAndFallsBackToTheStoredList() {
         val list = AdConfigManager.config()
@@ -83,7 +77,7 @@ class AdCoreTest {
         AdConfigManager.config()
         val before = server.reports.size
         AdRepository.reportAd("apply", "sport_banner", strategyId = 1, errorMessage = "", session = "s", level = 2, extra = mapOf("k" to "v"))
-        waitFor { server.reports.size > before }
+        assertTrue(idleUntil { server.reports.size > before })
         val event = server.reports.last()
         assertEquals("alp", event.getString("act"))
         assertEquals("g1", event.getString("shid"))
@@ -95,7 +89,7 @@ class AdCoreTest {
         }.exceptionOrNull() is IllegalArgumentException)
 
         DspReportHelper.reportAd("load", "sport_banner", 1, "dsp_tuwen", groupid = "g1")
-        waitFor { server.clicks.any { "\tload\t" in it } }
+        assertTrue(idleUntil { server.clicks.any { "\tload\t" in it } })
         assertTrue(server.clicks.last().startsWith("sport_zy\t"))
     }
 

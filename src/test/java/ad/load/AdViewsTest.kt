@@ -15,10 +15,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.work.Data
 import androidx.work.ListenableWorker
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.futures.SettableFuture
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.zm.sport_zy.MainActivity
 import com.zm.sport_zy.R
 import kotlinx.coroutines.Dispatchers
@@ -37,9 +33,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import selviria.ad.base.BaseAdView
+import start.startWorker
 import java.time.Duration
-import java.util.UUID
-import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class AdViewsTest {
@@ -59,14 +54,8 @@ class AdViewsTest {
 
     private fun container() = FrameLayout(activity).also { activity.findViewById<ViewGroup>(android.R.id.content).addView(it) }
 
-    private fun done() = SettableFuture.create<Void>().apply { set(null) }
-
     private fun <T : ListenableWorker> work(cls: Class<T>, vararg input: Pair<String, Any>): Data {
-        val executor = Executors.newSingleThreadExecutor()
-        val params = WorkerParameters(UUID.randomUUID(), Data.Builder().putAll(mapOf(*input)).build(), emptyList(), WorkerParameters.RuntimeExtras(), 0,
-            executor, WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(), { _, _, _ -> done() }, { _, _, _ -> done() })
-        val worker = WorkerFactory.getDefaultWorkerFactory().createWorkerWithDefaultFallback(RuntimeEnvironment.getApplication(), cls.name, params)!!
-        val result = worker.startWork()
+        val result = startWorker(RuntimeEnvironment.getApplication(), cls.name, Data.Builder().putAll(mapOf(*input)).build())
         assertTrue(idleUntil(10000) { result.isDone })
         return (result.get() as ListenableWorker.Result.Success).outputData
     }

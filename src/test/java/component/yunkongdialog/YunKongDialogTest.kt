@@ -1,7 +1,7 @@
 package component.yunkongdialog
 
 import ad.AdTestServer
-import android.os.Looper
+import ad.idleUntil
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.LifecycleRegistry
@@ -16,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class YunKongDialogTest {
@@ -28,17 +27,10 @@ class YunKongDialogTest {
     private fun shown() = host.childFragmentManager.fragments.filterIsInstance<YunKongDialog>().singleOrNull()
 
     /** Runs the main looper for [millis] of real time: the worker polls on a real clock. */
-    private fun run(millis: Long) {
-        val end = System.currentTimeMillis() + millis
-        do {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        } while (System.currentTimeMillis() < end)
-    }
+    private fun run(millis: Long) = idleUntil(millis) { false }
 
     private fun next(): YunKongDialog {
-        val end = System.currentTimeMillis() + 5000
-        while (shown() == null && System.currentTimeMillis() < end) run(20)
+        idleUntil { shown() != null }
         return shown()!!
     }
 
