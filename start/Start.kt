@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.app.DownloadManager
 import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
@@ -75,6 +76,7 @@ import java.io.File
 import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.Executors
+import launcher.core.sdk.impl.startup.ActivationManager
 
 /**
  * The start: runs the app in the Robolectric host as a user would start it, then plays the steps
@@ -118,12 +120,16 @@ class Start {
                 "type" -> (find(words[1]) as? EditText)?.setText(words.getOrElse(2) { "" })
                 "back" -> topDialog()?.onBackPressed() ?: activities.lastOrNull()?.get()?.onBackPressed()
                 "wait" -> idle((words[1].toDouble() * 1000).toLong())
-                "screen" -> screen(topWindow())
+                "screen" -> {
+                    println("  screen: ${activities.lastOrNull()?.get()?.javaClass?.simpleName}" + if (topDialog() != null) ", a dialog over it" else "")
+                    screen(topWindow())
+                }
                 "shot" -> shot(words[1])
                 "broadcast" -> broadcast(Intent(words[1], words.getOrNull(2)?.let(Uri::parse)))
                 "steps" -> sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(stepCounter, floatArrayOf(words[1].toFloat())).build())
                 "work" -> work(words[1], words.getOrElse(2) { "" })
                 "server" -> if (words[1] == "off") server.stop() else server.start()
+                "launcher" -> if (words[1] == "disabled") ActivationManager.disable()
                 "example" -> example(words[1], words.getOrElse(2) { "" })
                 "page" -> pageCall(words[1], words.getOrElse(2) { "null" })
                 "page-error" -> webView()?.let { shadowOf(it).webViewClient.onReceivedError(it, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", it.url) }
@@ -197,7 +203,10 @@ class Start {
         logged = logs.size
     }
 
-    private fun topDialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+    /** The top screen's own dialog last shown, not one of a screen behind. */
+    private fun topDialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && screenOf(it.context) == activities.lastOrNull()?.get() }
+
+    private tailrec fun screenOf(context: Context?): Context? = if (context is ContextWrapper && context !is Activity) screenOf(context.baseContext) else context
 
     private fun topWindow(): View? = topDialog()?.window?.decorView ?: activities.lastOrNull()?.get()?.window?.decorView
 
@@ -274,10 +283,10 @@ class Start {
                 privacyPolicyCallback = { println("  opens the privacy policy") }
                 dismissCallback = { println("  closed, stored: " + listOf("isShowedUserAgreement", "isShowedUserZyAgreement").associateWith { Kue.kue.sp.getBoolean(it, false) }) }
             }.show(BaseActivity.activity.supportFragmentManager, "agreement")
-            "yunkong" -> BaseActivity.activity.supportFragmentManager.fragments.filterIsInstance<ZyMainFragment>().first().let {
+            "yunkong" -> BaseActivity.activity.supportFragmentManager.fragments.filterIsInstance<ZyMainFragment>().firstOrNull()?.let {
                 YunKongDialogManager.INSTANCE.load(DialogConsumer(it, it.requireView() as ViewGroup))
                 YunKongDialogManager.INSTANCE.onTimingCome()
-            }
+            } ?: println("  the main screen is not on top: the cloud-control dialogs show on it")
             "dsp" -> {
                 var answer: String? = null
                 DspAdNative(app).loadNativeAd(AdSlot(codeId = arg), object : FeedAdListener {

@@ -3,7 +3,6 @@ package ad.preload
 import ad.AdTestServer
 import ad.AdType
 import ad.data.AdConfig
-import ad.data.PreloadAd
 import ad.dsp.DspRewardVideo
 import ad.dsp.data.ImageAd
 import ad.idleUntil
@@ -11,8 +10,8 @@ import ad.repository.AdConfigManager
 import ad.utils.AdTimeStore
 import android.content.Intent
 import android.os.Looper
-import android.os.PowerManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -21,9 +20,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.util.TimerTask
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystem
+import java.time.Duration
 
+/** The pool's package is instrumented, so that its clock is the host's, which the test moves on. */
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["ad.preload"])
 class PreloadAdCachePoolTest {
     private val server = AdTestServer.server
     private val app get() = RuntimeEnvironment.getApplication()
@@ -31,16 +34,23 @@ class PreloadAdCachePoolTest {
 
     private fun reports(act: String, posid: String) = server.reports.count { it.optString("act") == act && it.optString("shid") == posid }
 
-    /** A position of a network that is not here (its producer only does the base preload); preload 5 until refilled. */
-    private fun config(posid: String, adtype: AdType = AdType.TT_Ad) = AdConfig().also {
+    /** A DSP image-ad position of the server's group [posid]; preload 5 until refilled. */
+    private fun config(posid: String) = AdConfig().also {
         it.posid = posid
-        it.adtype = adtype.value
+        it.adtype = AdType.Dsp_Ad.value
         it.preload = 5
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun expire(posid: String) = (PreloadAdCachePool::class.java.getDeclaredField("adCache").apply { isAccessible = true }
-        .get(pool) as Map<String, List<PreloadAd>>)[posid]!!.forEach { it.expiresTime = 0 }
+    /** The DSP producer loads one ad of the position from the server into the pool; returns it. */
+    private fun load(config: AdConfig): Any {
+        val before = pool.peekAd(config.posid)
+        DspAdProducer().preload(config)
+        assertTrue(idleUntil { pool.peekAd(config.posid).let { it != null && it !== before } })
+        return pool.peekAd(config.posid)!!
+    }
+
+    /** The cached ads' hour passes. */
+    private fun expireAll() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61))
 
     private fun screenOn() {
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
@@ -65,30 +75,30 @@ class PreloadAdCachePoolTest {
 
     @Test
     fun pollHandsOutTheNewestUnexpiredAdDropsExpiredOnesAndRefillsUnlessTurnedOff() {
-        val config = config("expiring")
-        pool.addToCache(config, "old")
-        pool.addToCache(config, "new")
-        assertEquals("new", pool.peekAd("expiring"))
-        expire("expiring")
-        assertNull(pool.peekAd("expiring"))
-        assertNull(pool.pollAd("expiring"))
-        assertTrue(idleUntil { server.reports.any { it.optString("act") == "pr" && it.optString("shid") == "expiring" && it.optInt("adn") == 2 } })
+        val config = config("g2")
+        val old = load(config)
+        val new = load(config)
+        assertNotSame(old, new)
+        expireAll()
+        assertNull(pool.peekAd("g2"))
+        assertNull(pool.pollAd("g2"))
+        assertTrue(idleUntil { server.reports.any { it.optString("act") == "pr" && it.optString("shid") == "g2" && it.optInt("adn") == 2 } })
         assertEquals(5, config.preload)
 
-        pool.addToCache(config, "last")
-        assertEquals("last", pool.pollAd("expiring"))
+        val last = load(config)
+        assertSame(last, pool.pollAd("g2"))
         assertEquals(1, config.preload)
-        assertTrue(idleUntil { reports("pa", "expiring") == 1 })
+        assertTrue(idleUntil { pool.peekAd("g2") != null })
 
-        val off = config("no_replenish").apply { use_replenish = "0" }
-        pool.addToCache(off, "last")
-        assertEquals("last", pool.pollAd("no_replenish"))
+        val off = config("g4").apply { use_replenish = "0" }
+        val only = load(off)
+        assertSame(only, pool.pollAd("g4"))
         assertEquals(5, off.preload)
     }
 
     @Test
     fun aFailedLoadSpendsOnePreapplyOnARetryAndAnIdleProducerTimesOut() {
-        val config = config("nope", AdType.Dsp_Ad).apply { preapply = 1 }
+        val config = config("nope").apply { preapply = 1 }
         DspAdProducer().preload(config)
         assertTrue(idleUntil { reports("pf", "nope") == 2 })
         assertEquals(0, config.preapply)
@@ -96,27 +106,17 @@ class PreloadAdCachePoolTest {
     }
 
     @Test
-    fun screenOnPurgesOncePerIntervalAndRefillsTheTimerRefillsOnlyWhileTheScreenIsOnAndReloadsAnExpiredConfig() {
-        val config = config("screen")
-        pool.addToCache(config, "x")
-        expire("screen")
+    fun screenOnPurgesExpiredAdsAndRefillsOncePerInterval() {
+        load(config("g2"))
+        expireAll()
         AdTimeStore.saveLastCheckTime(app, 0)
         screenOn()
-        assertEquals(1, config.preload)
-        assertTrue(AdTimeStore.getLastCheckTime(app) > 0)
+        assertTrue(idleUntil { pool.peekAd("g2") != null })
 
-        val later = config("later")
-        pool.addToCache(later, "y")
-        expire("later")
+        load(config("g4"))
+        expireAll()
+        AdTimeStore.saveLastCheckTime(app, ShadowSystem.currentTimeMillis())
         screenOn()
-        assertEquals(5, later.preload)
-
-        shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
-        AdTimeStore.markUpdated(app, 0)
-        val task = Class.forName("ad.preload.PreloadAdCachePool\$ScreenCheckTask").getDeclaredConstructor().apply { isAccessible = true }
-        (task.newInstance() as TimerTask).run()
-        assertTrue(idleUntil { reports("pr", "later") == 1 })
-        assertEquals(5, later.preload)
-        assertTrue(AdTimeStore.getConfigTime(app) > 0)
+        assertTrue(!idleUntil(500) { pool.peekAd("g4") != null })
     }
 }

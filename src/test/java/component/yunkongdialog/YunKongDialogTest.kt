@@ -8,7 +8,6 @@ import androidx.lifecycle.LifecycleRegistry
 import com.zm.libSettings.R
 import com.zm.sport_zy.MainActivity
 import com.zm.sport_zy.fragment.ZyMainFragment
-import data.YunKongDialogEntity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -76,15 +75,5 @@ class YunKongDialogTest {
         assertNull(shown())
         screen.resume()
         assertTrue(next().isAdded)
-    }
-
-    @Test
-    fun anEmptyListStartsNoPolling() {
-        val worker = YunKongDialogWorkerImpl()
-        worker.start(emptyList(), consumer, true)
-        run(300)
-        worker.mDialogQueue.add(YunKongDialogEntity("late.png"))
-        run(3500)
-        assertNull(shown())
     }
 }

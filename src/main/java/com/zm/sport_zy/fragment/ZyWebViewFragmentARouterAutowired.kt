@@ -16,6 +16,6 @@ class `ZyWebViewFragment$$ARouter$$Autowired` : ISyringe {
         serializationService = ARouter.getInstance().navigation(SerializationService::class.java)
 
         target as com.zm.sport_zy.fragment.ZyWebViewFragment
-        target.h5Url = target.arguments?.getString("url") ?: target.h5Url
+        target.h5Url = target.arguments!!.getString("url")!!
     }
 }

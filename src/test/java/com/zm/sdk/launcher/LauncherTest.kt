@@ -1,8 +1,8 @@
 package com.zm.sdk.launcher
 
+import ad.AdTestServer
+import ad.idleUntil
 import android.widget.Button
-import com.zm.sdk.launcher.componen.ZLauncherApplication
-import com.zm.sdk.launcher.events.EventCenter
 import com.zm.sdk.launcher.utils.LauncherSP
 import com.zm.sport_zy.MainActivity
 import com.zm.sport_zy.R
@@ -16,15 +16,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class LauncherTest {
+    private val server = AdTestServer.server
+
     private fun nextScreen() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className
+
+    private fun configRequests() = server.requests.count { it.startsWith("/app/list") }
+
+    private fun launcherLog() = ShadowLog.getLogsForTag("Launcher").map { it.msg }
 
     @Test
     fun firstRunAsksConsentThenLaterLaunchesGoStraightToMain() {
+        val requests = configRequests()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
@@ -35,6 +42,12 @@ class LauncherTest {
         assertTrue(LauncherSP.isAgreed())
         assertEquals(MainActivity::class.java.name, nextScreen())
         assertTrue(splash.isFinishing)
+        // Consent starts the private SDKs once (one config request), and the SDK's activation reaches the app's handlers.
+        assertTrue(idleUntil { configRequests() == requests + 1 })
+        idleUntil(300) { false }
+        assertEquals(requests + 1, configRequests())
+        assertTrue(launcherLog().containsAll(listOf("ActivationManager.onDeviceIdReady", "StatManager.updateChannel default default")))
+        assertTrue(launcherLog().any { it.startsWith("StatManager.update {") })
 
         Robolectric.buildActivity(SplashActivity::class.java).setup()
         assertEquals(dialog, ShadowDialog.getLatestDialog())
@@ -47,26 +60,5 @@ class LauncherTest {
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.privacy_disagree).performClick()
         assertFalse(LauncherSP.isAgreed())
         assertEquals(MainActivity::class.java.name, nextScreen())
-    }
-
-    class CountingApp : ZLauncherApplication() {
-        var privateStarts = 0
-
-        @Deprecated("counts the private start")
-        override fun initChildPrivateSDK() {
-            privateStarts++
-        }
-    }
-
-    @Test
-    @Config(application = CountingApp::class)
-    fun consentStartsThePrivateSdksOnce() {
-        val app = RuntimeEnvironment.getApplication() as CountingApp
-        assertEquals(0, app.privateStarts)
-        LauncherSP.setAgreed()
-        EventCenter.notifyPrivacyAgreed()
-        EventCenter.notifyPrivacyAgreed()
-        assertEquals(1, app.privateStarts)
-        assertTrue(app.isPrivateSdkReady())
     }
 }

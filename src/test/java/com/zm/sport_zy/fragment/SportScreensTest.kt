@@ -1,6 +1,7 @@
 package com.zm.sport_zy.fragment
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
@@ -67,6 +68,7 @@ class SportScreensTest {
         save("EVERY_SUM_STEP", Triple(today, 80, 20))
         val screen = mainScreen()
         assertEquals(TodayStepService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertEquals("today_step", shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1).channelId)
         assertEquals("80", text(screen, R.id.tv_sum_step))
 
         walk(120)

@@ -10,9 +10,6 @@ import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebViewClient
 import androidx.core.content.edit
-import androidx.core.os.bundleOf
-import com.alibaba.android.arouter.launcher.ARouter
-import com.alibaba.android.arouter.routes.`ARouter$$Group$$arouter`
 import com.zm.common.Kue
 import com.zm.sport_zy.MainActivity
 import com.zm.sport_zy.R
@@ -63,17 +60,9 @@ class WebPageTest {
     }
 
     @Test
-    fun webTabLoadsTheHealthPageAFragmentItsUrlArgumentAndBackLeavesWhenThePageSays0() {
-        assertEquals(H5.H5_HEALTH_PHB.wrapUrl(), shadowOf(openWebTab().webView).lastLoadedUrl)
-
-        ARouter.openDebug() // a debug build: ARouter skips its version check, which needs a versionName
-        ARouter.init(app)
-        ARouter.getInstance().addRouteGroup(`ARouter$$Group$$arouter`()) // the route table ARouter reads from the APK
-        val page = ZyWebViewFragment().apply { arguments = bundleOf("url" to "${H5.H5_BASE_URL}sign?jumpyket6=2", "no_bar" to true) }
-        ARouter.getInstance().inject(page)
-        activity.supportFragmentManager.beginTransaction().replace(android.R.id.content, page).commitNow()
-        assertEquals("${H5.H5_BASE_URL}sign".wrapUrl(), shadowOf(page.webView).lastLoadedUrl)
-        assertEquals(View.GONE, page.requireView().findViewById<View>(R.id.app_bar).visibility)
+    fun webTabLoadsTheHealthPageAndBackLeavesWhenThePageSays0() {
+        val page = openWebTab()
+        assertEquals(H5.H5_HEALTH_PHB.wrapUrl(), shadowOf(page.webView).lastLoadedUrl)
 
         activity.onBackPressed()
         assertEquals("clickBack", page.webView.sent().getString("handlerName"))

@@ -1,5 +1,6 @@
 package com.zm.module.walk.core
 
+import android.app.Notification
 import android.app.Service
 import android.content.Intent
 import android.hardware.Sensor
@@ -7,6 +8,10 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.os.IBinder
+import androidx.core.app.NotificationChannelCompat
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import com.zm.module.walk.R
 import util.DateFormatHelper
 
 /** Counts today's steps from the step-counter sensor, which reports the steps since boot. */
@@ -21,9 +26,19 @@ class TodayStepService : Service(), SensorEventListener {
 
     override fun onCreate() {
         super.onCreate()
+        startForeground(1, notification())
         sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)?.let {
             sensorManager.registerListener(this, it, SensorManager.SENSOR_DELAY_NORMAL)
         }
+    }
+
+    /** The notice a service in the foreground shows, on the service's own channel. */
+    private fun notification(): Notification {
+        val name = getString(R.string.sport_today_step)
+        NotificationManagerCompat.from(this).createNotificationChannel(
+            NotificationChannelCompat.Builder("today_step", NotificationManagerCompat.IMPORTANCE_LOW).setName(name).build()
+        )
+        return NotificationCompat.Builder(this, "today_step").setSmallIcon(android.R.drawable.ic_menu_directions).setContentTitle(name).build()
     }
 
     override fun onDestroy() {

@@ -20,4 +20,12 @@ object EventCenter {
     fun notifyDialogClosed() = listeners.forEach { it.onDialogClosed() }
 
     fun notifyStateChanged(flag: Boolean) = listeners.forEach { it.onStateChanged(flag) }
+
+    fun notifyDeviceIdUpdated(deviceId: String) = listeners.forEach { it.onDeviceIdUpdated(deviceId) }
+
+    fun notifyDisabled() = listeners.forEach { it.onDisabled() }
+
+    fun notifyUpdateChannel(tag: String, from: String) = listeners.forEach { it.onUpdateChannel(tag, from) }
+
+    fun notifyProgressChanged(progress: Float) = listeners.forEach { it.onProgressChanged(progress) }
 }
