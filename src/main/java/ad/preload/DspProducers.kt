@@ -8,12 +8,13 @@ import ad.dsp.DspRewardVideo
 import ad.dsp.FeedAdListener
 import ad.dsp.RewardVideoAdListener
 import ad.dsp.data.ImageAd
+import ad.repository.AdConfigManager
 
 /** Preloads the DSP image ad of the position (its posid is the DSP's ad group). */
 class DspAdProducer : BaseAdProducer() {
     override fun preload(contentObj: AdConfig) {
         super.preload(contentObj)
-        DspAdNative(AdViewFactory.getContext()).loadNativeAd(AdSlot(codeId = posid, strategyId = contentObj.strategy_id), object : FeedAdListener {
+        DspAdNative(AdViewFactory.getContext()).loadNativeAd(AdSlot(sspName = AdConfigManager.getSSPConfigByShowId(posid)?.ssp_name, codeId = posid, strategyId = contentObj.strategy_id), object : FeedAdListener {
             override fun onAdLoad(ad: ImageAd) = onApplySuccess(ad)
 
             override fun onError(code: Int, msg: String) = onLoadFailed(code, msg)
@@ -25,7 +26,7 @@ class DspAdProducer : BaseAdProducer() {
 class DspRewardVideoProducer : BaseAdProducer() {
     override fun preload(contentObj: AdConfig) {
         super.preload(contentObj)
-        DspAdNative(AdViewFactory.getContext()).loadRewardVideoAd(AdSlot(codeId = posid, strategyId = contentObj.strategy_id), object : RewardVideoAdListener {
+        DspAdNative(AdViewFactory.getContext()).loadRewardVideoAd(AdSlot(sspName = AdConfigManager.getSSPConfigByShowId(posid)?.ssp_name, codeId = posid, strategyId = contentObj.strategy_id), object : RewardVideoAdListener {
             override fun onRewardVideoAdLoad(ad: DspRewardVideo) = onApplySuccess(ad)
 
             override fun onError(code: Int, msg: String) = onLoadFailed(code, msg)

@@ -33,6 +33,8 @@ object AdConfigManager {
 
     fun getScriptByShowId(showId: String) = scripts().firstOrNull { it.contentObj?.posid == showId }
 
+    fun getSSPConfigByShowId(showId: String) = configs.firstOrNull { config -> config.script.orEmpty().any { it.contentObj?.posid == showId } }
+
     /** The first layer's preload scripts: a preload count and no section. */
     fun getPreLoadScripts(): List<Script?> =
         scripts().filter { (it.contentObj?.preload ?: 0) > 0 && it.contentObj?.section_preload.isNullOrEmpty() }

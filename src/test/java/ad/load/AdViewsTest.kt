@@ -67,9 +67,9 @@ class AdViewsTest {
         banner.loadAD(box, true)
         assertTrue(idleUntil { box.childCount > 0 })
         assertEquals("健康跑步", box.findViewById<TextView>(R.id.tv_listitem_ad_title).text)
-        assertTrue(idleUntil { server.clicks.any { "\tshow\t" in it } })
+        assertTrue(idleUntil { server.clicks.any { "\tshow\tb1\tsport_banner\t" in it } })
         box.getChildAt(0).performClick()
-        assertTrue(idleUntil { server.clicks.any { "\tclick\t" in it } })
+        assertTrue(idleUntil { server.clicks.any { "\tclick\tb1\tsport_banner\t" in it } })
         assertEquals("https://example.com/run", shadowOf(activity).nextStartedActivity.getStringExtra("url"))
 
         view("sport_interstitial").loadAD(container(), true)
