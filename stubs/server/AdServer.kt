@@ -37,9 +37,6 @@ class AdServer(private val dataFile: File) {
     /** Events sent to /report, as JSON. */
     val reports = CopyOnWriteArrayList<JSONObject>()
 
-    /** The paths asked, in order. */
-    val requests = CopyOnWriteArrayList<String>()
-
     /** DSP records sent to /user_click, decoded. */
     val clicks = CopyOnWriteArrayList<String>()
 
@@ -74,7 +71,6 @@ class AdServer(private val dataFile: File) {
 
     private fun answer(exchange: HttpExchange) {
         val query = query(exchange)
-        requests += exchange.requestURI.path
         when (exchange.requestURI.path) {
             "/strategy_dialog/get_list" -> send(exchange, 200, dialogs(exchange.requestHeaders.getFirst("Host-Key").orEmpty()).toByteArray())
             "/app/list" -> send(exchange, 200, configList(query["filter"].orEmpty()).toByteArray())

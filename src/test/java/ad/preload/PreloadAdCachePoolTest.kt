@@ -20,13 +20,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystem
 import java.time.Duration
 
-/** The pool's package is instrumented, so that its clock is the host's, which the test moves on. */
+/** The pool's package is instrumented (robolectric.properties), so that its clock is the host's, which the test moves on. */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["ad.preload"])
 class PreloadAdCachePoolTest {
     private val server = AdTestServer.server
     private val app get() = RuntimeEnvironment.getApplication()

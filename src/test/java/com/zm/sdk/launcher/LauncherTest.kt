@@ -25,13 +25,14 @@ class LauncherTest {
 
     private fun nextScreen() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className
 
-    private fun configRequests() = server.requests.count { it.startsWith("/app/list") }
+    /** The ad SDK's preload entries the server has heard of: one each time the private start loads the ads. */
+    private fun preloads() = server.reports.count { it.optString("act") == "pe" }
 
     private fun launcherLog() = ShadowLog.getLogsForTag("Launcher").map { it.msg }
 
     @Test
     fun firstRunAsksConsentThenLaterLaunchesGoStraightToMain() {
-        val requests = configRequests()
+        val preloads = preloads()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
@@ -42,10 +43,10 @@ class LauncherTest {
         assertTrue(LauncherSP.isAgreed())
         assertEquals(MainActivity::class.java.name, nextScreen())
         assertTrue(splash.isFinishing)
-        // Consent starts the private SDKs once (one config request), and the SDK's activation reaches the app's handlers.
-        assertTrue(idleUntil { configRequests() == requests + 1 })
+        // Consent starts the private SDKs once (the ad config, then one preload), and the SDK's activation reaches the app's handlers.
+        assertTrue(idleUntil { preloads() == preloads + 1 })
         idleUntil(300) { false }
-        assertEquals(requests + 1, configRequests())
+        assertEquals(preloads + 1, preloads())
         assertTrue(launcherLog().containsAll(listOf("ActivationManager.onDeviceIdReady", "StatManager.updateChannel default default")))
         assertTrue(launcherLog().any { it.startsWith("StatManager.update {") })
 
