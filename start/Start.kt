@@ -118,10 +118,10 @@ class Start {
                 "launch" -> launch()
                 "click" -> find(words[1])?.performClick()
                 "type" -> (find(words[1]) as? EditText)?.setText(words.getOrElse(2) { "" })
-                "back" -> topDialog()?.onBackPressed() ?: activities.lastOrNull()?.get()?.onBackPressed()
+                "back" -> topDialog()?.onBackPressed() ?: topScreen()?.onBackPressed()
                 "wait" -> idle((words[1].toDouble() * 1000).toLong())
                 "screen" -> {
-                    println("  screen: ${activities.lastOrNull()?.get()?.javaClass?.simpleName}" + if (topDialog() != null) ", a dialog over it" else "")
+                    println("  screen: ${topScreen()?.javaClass?.simpleName}" + if (topDialog() != null) ", a dialog over it" else "")
                     screen(topWindow())
                 }
                 "shot" -> shot(words[1])
@@ -203,12 +203,14 @@ class Start {
         logged = logs.size
     }
 
+    private fun topScreen(): Activity? = activities.lastOrNull()?.get()
+
     /** The top screen's own dialog last shown, not one of a screen behind. */
-    private fun topDialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && screenOf(it.context) == activities.lastOrNull()?.get() }
+    private fun topDialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && screenOf(it.context) == topScreen() }
 
     private tailrec fun screenOf(context: Context?): Context? = if (context is ContextWrapper && context !is Activity) screenOf(context.baseContext) else context
 
-    private fun topWindow(): View? = topDialog()?.window?.decorView ?: activities.lastOrNull()?.get()?.window?.decorView
+    private fun topWindow(): View? = topDialog()?.window?.decorView ?: topScreen()?.window?.decorView
 
     private fun idName(view: View) = if (view.id == View.NO_ID) "" else runCatching { app.resources.getResourceEntryName(view.id) }.getOrDefault("")
 

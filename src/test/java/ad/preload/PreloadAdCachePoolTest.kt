@@ -11,6 +11,7 @@ import ad.utils.AdTimeStore
 import android.content.Intent
 import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -115,6 +116,6 @@ class PreloadAdCachePoolTest {
         expireAll()
         AdTimeStore.saveLastCheckTime(app, ShadowSystem.currentTimeMillis())
         screenOn()
-        assertTrue(!idleUntil(500) { pool.peekAd("g4") != null })
+        assertFalse(idleUntil(500) { pool.peekAd("g4") != null })
     }
 }
