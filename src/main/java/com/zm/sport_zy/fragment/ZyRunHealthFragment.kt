@@ -89,7 +89,7 @@ class ZyRunHealthFragment : BaseFragment() {
                         Log.e("----------->", "---------->setStep222=$newStep")
                         displayStep(newStep)
                         lastStep = newStep
-                    } else {
+                    } else if (lastStep == 0L) {
                         var mockStep = (5..20).random().toLong()
                         Log.e("----------->", "---------->setStep333=$mockStep===$lastStep")
                         displayStep(mockStep)
@@ -146,10 +146,6 @@ class ZyRunHealthFragment : BaseFragment() {
             if (!StringUtils.isEmpty(savedStepInfo)) {
                 //如果数据不为空，就将该次数据保存
                 val responseArray = JSONArray(savedStepInfo)
-                if (responseArray.length() >= MAX_HISTORY_DAYS) {
-                    //超过7天了，删除最旧的一条
-                    responseArray.remove(0)
-                }
                 val today = DateFormatHelper.today()
                 var responseLen = responseArray.length()
                 if (responseLen > 0) {
@@ -166,6 +162,10 @@ class ZyRunHealthFragment : BaseFragment() {
                         } else {
                             if (index == responseArray.length() - 1) {
                                 LogUtils.debug(TAG, "当天第一次保存数据${stepJson}")
+                                if (responseArray.length() >= MAX_HISTORY_DAYS) {
+                                    //超过7天了，删除最旧的一条
+                                    responseArray.remove(0)
+                                }
                                 appendStepRecord(responseArray, step)
                             }
                         }
@@ -183,7 +183,7 @@ class ZyRunHealthFragment : BaseFragment() {
     }
 
     private fun displayStep(step: Long = 0) {
-        view!!.apply {
+        view?.apply {
             findViewById<TextView>(R.id.tv_sum_step).text = step.toString()
         }
         saveTodaySteps(step)
@@ -229,7 +229,7 @@ class ZyRunHealthFragment : BaseFragment() {
 
     override fun onDestroyView() {
         destroyed = true
-        activity?.unbindService(serviceConnection)
+        serviceConnection?.let { activity?.unbindService(it) }
         super.onDestroyView()
     }
 
@@ -269,7 +269,7 @@ class ZyRunHealthFragment : BaseFragment() {
 
             }
         }
-        BaseActivity.activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        requireActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
 
         view!!.findViewById<AppCompatTextView>(R.id.tv_start_run).setOnClickListener {
             router.push("/sport_zy/zy_running")
@@ -322,14 +322,14 @@ class ZyRunHealthFragment : BaseFragment() {
         var height = 0.0
         view?.findViewById<EditText?>(R.id.et_body)?.apply {
             if (!TextUtils.isEmpty(text)) {
-                height = text.toString().toDouble() / 100.0
+                height = (text.toString().toDoubleOrNull() ?: 0.0) / 100.0
             }
         }
 
         var weight = 0.0
         view?.findViewById<EditText?>(R.id.et_weight)?.apply {
             if (!TextUtils.isEmpty(text)) {
-                weight = text.toString().toDouble()
+                weight = text.toString().toDoubleOrNull() ?: 0.0
             }
         }
 

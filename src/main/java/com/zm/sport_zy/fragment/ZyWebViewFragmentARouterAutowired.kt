@@ -5,7 +5,7 @@ import com.alibaba.android.arouter.facade.template.ISyringe
 import com.alibaba.android.arouter.launcher.ARouter
 
 /**
- * Injects the "url" argument into [ZyWebViewFragment].
+ * Injects the "h5Url" argument into [ZyWebViewFragment]; without it the field keeps its page.
  */
 class `ZyWebViewFragment$$ARouter$$Autowired` : ISyringe {
 
@@ -16,6 +16,6 @@ class `ZyWebViewFragment$$ARouter$$Autowired` : ISyringe {
         serializationService = ARouter.getInstance().navigation(SerializationService::class.java)
 
         target as com.zm.sport_zy.fragment.ZyWebViewFragment
-        target.h5Url = target.arguments!!.getString("url")!!
+        target.h5Url = target.arguments?.getString("h5Url", target.h5Url) ?: target.h5Url
     }
 }

@@ -73,6 +73,8 @@ class SportScreensTest {
 
         walk(120)
         assertEquals("120", text(screen, R.id.tv_sum_step))
+        idle(10)
+        assertEquals("120", text(screen, R.id.tv_sum_step))
         assertEquals(listOf(today to 120L), saved().map { it.getString("date") to it.getLong("step") })
 
         for ((height, weight, bmi, message) in listOf(
@@ -80,6 +82,7 @@ class SportScreensTest {
             listOf("170", "90", "31.1", "有点胖了，努力减肥哟\n合理的饮食加上多跑步会瘦的哟，加油！"),
             listOf("170", "45", "15.6", "瘦成一道闪电可不太好\n注意合理饮食哟！"),
             listOf("", "45", "0.0", "还没输入身高体重\n请输入身高体重来继续进行健康跑步吧！"),
+            listOf(".", "45", "0.0", "还没输入身高体重\n请输入身高体重来继续进行健康跑步吧！"),
         )) {
             screen.findViewById<EditText>(R.id.et_body).setText(height)
             screen.findViewById<EditText>(R.id.et_weight).setText(weight)
@@ -95,6 +98,15 @@ class SportScreensTest {
         idle(0)
         assertTrue(screen.findViewById<View>(R.id.recycler_history).isShown)
         assertTrue(!screen.findViewById<View>(R.id.tv_sum_step).isShown)
+    }
+
+    @Test
+    fun theRunScreensViewGoesBeforeItShowsOrWhileItPolls() {
+        Robolectric.buildActivity(MainActivity::class.java).create().start().stop().destroy()
+        val main = (mainScreen() as MainActivity).supportFragmentManager.fragments.single().childFragmentManager
+        main.beginTransaction().detach(main.fragments.filterIsInstance<ZyRunHealthFragment>().single()).commitNow()
+        walk(50)
+        assertEquals(listOf(today to 50L), saved().map { it.getString("date") to it.getLong("step") })
     }
 
     private fun rows(screen: Activity): List<String> {

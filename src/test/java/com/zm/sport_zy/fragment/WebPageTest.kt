@@ -134,5 +134,11 @@ class WebPageTest {
         assertEquals("-1", view.call("valueGet", """{"key":"absent"}"""))
         assertEquals("0", view.call("valueGet", """{"key":"absent_int"}"""))
         assertEquals("", view.call("valueGet", """{"key":"SAVE_TOKEN"}"""))
+        Kue.kue.sp.edit { putString("SAVE_TOKEN", "Bearer abc") }
+        assertEquals("abc", view.call("valueGet", """{"key":"SAVE_TOKEN"}"""))
+
+        view.loadUrl("https://other.example/page.html")
+        assertEquals("0", view.call("valueGet", """{"key":"SAVE_TOKEN"}"""))
+        assertEquals("0", view.call("valueGet", """{"key":"name"}"""))
     }
 }

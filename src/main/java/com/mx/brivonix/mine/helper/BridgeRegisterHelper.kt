@@ -21,6 +21,7 @@ import com.zm.common.BaseApplication
 import com.zm.common.Kue
 import com.zm.common.router.KueRouter
 import configs.Constants
+import configs.H5
 import configs.TokenHelper
 import configs.sp
 import org.json.JSONObject
@@ -75,7 +76,9 @@ object BridgeRegisterHelper {
         webview.registerHandler("copyText", ::copyText)
         webview.registerHandler("checkLogin", ::checkLogin)
         webview.registerHandler("checkLoginForLogin", ::checkLoginForLogin)
-        webview.registerHandler("valueGet", ::valueGet)
+        webview.registerHandler("valueGet") { data, callback ->
+            valueGet(webview, data, callback)
+        }
         webview.registerHandler("refreshAndClear") { data, callback ->
             refreshAndClear(webview, data, callback)
         }
@@ -183,13 +186,19 @@ object BridgeRegisterHelper {
     }
 
     /**
-     * 获取本地存储的值
+     * 获取本地存储的值（仅应用自己的 H5 页面）
      */
-    private fun valueGet(data: Any?, callback: WVJBWebView.WVJBResponseCallback) {
+    private fun valueGet(webview: WVJBWebView, data: Any?, callback: WVJBWebView.WVJBResponseCallback) {
         try {
             val json = JSONObject(data.toString())
             val key = json.getString("key")
+            val page = Uri.parse(webview.url ?: "")
+            val own = Uri.parse(H5.H5_BASE_URL)
             when {
+                page.scheme != own.scheme || page.encodedAuthority != own.encodedAuthority -> {
+                    callback.onResult("0")
+                }
+
                 key == "SAVE_TOKEN" -> {
                     callback.onResult(TokenHelper.getTokenWithoutBearer(BaseApplication.app))
                 }
@@ -232,6 +241,7 @@ object BridgeRegisterHelper {
             }
         } catch (throwable: Throwable) {
             throwable.printStackTrace()
+            callback.onResult("0")
         }
     }
 
@@ -279,7 +289,7 @@ object BridgeRegisterHelper {
         if (!url.isNullOrEmpty()) {
             val urlWithoutJumpFlag = if (url.contains("jumpyket6=2")) {
                 jumpFlag = true
-                "&jumpyket6=2|\\?jumpyket6=2".toRegex().replace(url, "")
+                "&jumpyket6=2|\\?jumpyket6=2&?".toRegex().replace(url) { if (it.value.endsWith("&")) "?" else "" }
             } else {
                 jumpFlag = false
                 url
