@@ -28,7 +28,7 @@ object AdManager {
             val duration = config.startTime?.toFloat() ?: 0f
             // A trailing "ms" suffix is stripped from the unit before it is handed on
             val unit = config.timeUnit?.let {
-                if (it.lowercase().contains("ms")) it.replace("ms", "") else it
+                if (it.lowercase().contains("ms")) it.replace("ms", "", ignoreCase = true) else it
             }
             // startTime with a unit takes precedence; duration is used only when that branch is
             // not taken.

@@ -28,6 +28,10 @@ class ZKRewardVideo(private val context: Context, val adSlot: ZKAdSlot) {
     private var cached: Boolean = false
 
     var listener: RewardVideoAdListener? = null
+        set(value) {
+            field = value
+            if (cached) value?.onRewardVideoCached()
+        }
     private fun cacheVideo() {
         GlobalScope.launch {
             Glide.with(context)
@@ -75,8 +79,7 @@ class ZKRewardVideo(private val context: Context, val adSlot: ZKAdSlot) {
     }
 
     init {
-        // A load finishing before listener is assigned is not reported again, since cached is
-        // already true.
+        // A load finishing before listener is assigned is reported when it is assigned.
         cacheVideo()
     }
 

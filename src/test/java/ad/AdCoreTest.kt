@@ -7,6 +7,7 @@ import ad.repository.AdRepository
 import ad.utils.AdConstants
 import ad.utils.CountTask
 import ad.utils.LocationStrategy
+import ad.utils.RC4Utils
 import ad.utils.getSharedPrefs
 import ad.utils.updateLocation
 import android.content.Context
@@ -15,6 +16,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.widget.TextView
 import com.android.sdk.lib.common.repository.http.okhttp.HttpResponse
+import com.qq.e.comm.util.Md5Util
 import com.zm.common.Kue
 import okhttp3.Protocol
 import okhttp3.Request
@@ -31,7 +33,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
 import java.time.Duration
+import java.util.zip.DeflaterOutputStream
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class AdCoreTest {
@@ -60,16 +65,26 @@ class AdCoreTest {
     }
 
     @Test
-    fun v2AnswerDecodesAndABadBodyDecodesToNothing() {
+    fun v2AnswerDecodesAndABadOrCutBodyDecodesToNothing() {
         val response = AdRepository.getHttp().get(AdListV2RequestConfig("sport_inter"))!!
         AdRepository.decode(response)
         assertEquals("sport_interstitial", JSONObject(response.data!!).getJSONArray("data").getJSONObject(0).getString("ssp_name"))
 
-        val bad = Response.Builder().request(Request.Builder().url(server.url).build()).protocol(Protocol.HTTP_1_1)
-            .code(200).message("OK").body("plain text".toResponseBody()).build()
-        val badResponse = HttpResponse(null, bad)
+        fun answer(body: ByteArray) = HttpResponse(null, Response.Builder().request(Request.Builder().url(server.url).build())
+            .protocol(Protocol.HTTP_1_1).code(200).message("OK").body(body.toResponseBody()).build())
+        val badResponse = answer("plain text".toByteArray())
         AdRepository.decode(badResponse)
         assertEquals("", badResponse.data)
+
+        // The config deflated and cut in half, encoded with the key the client derives from the body's length.
+        val salt = AdRepository::class.java.getDeclaredField("SALT").apply { isAccessible = true }.get(null) as String
+        val deflated = ByteArrayOutputStream().also { o -> DeflaterOutputStream(o).use { it.write(response.data!!.toByteArray()) } }.toByteArray()
+        val cut = deflated.copyOf(deflated.size / 2)
+        val cutResponse = answer(RC4Utils((Md5Util.encode(cut.size.toString()) + salt).toByteArray()).encrypt(cut))
+        val decoding = thread(isDaemon = true) { AdRepository.decode(cutResponse) }
+        decoding.join(5000)
+        assertFalse(decoding.isAlive)
+        assertEquals("", cutResponse.data)
     }
 
     @Test

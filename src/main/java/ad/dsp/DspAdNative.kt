@@ -48,8 +48,7 @@ class DspAdNative(private val context: Context) {
                 request = response.request
                 this.response = response.response
             }
-            // An empty or missing ad list leaves element null, so neither onAdLoad nor onError
-            // runs for this request.
+            // An empty or missing ad list leaves element null and is answered with onError 40003.
             GlobalScope.launch(Dispatchers.Main) {
                 element?.apply {
                     sspName = adSlot.sspName
@@ -57,7 +56,7 @@ class DspAdNative(private val context: Context) {
                     strategyId = adSlot.strategyId
                     feedAdListener.onAdLoad(this)
                     DspReportHelper.reportAd("load", sspName, strategyId, "dsp_tuwen", report_data, codeId, this.response, plan_id, request = request)
-                }
+                } ?: feedAdListener.onError(40003, "loadNativeAd Error no ad")
             }
         }
     }
@@ -84,8 +83,8 @@ class DspAdNative(private val context: Context) {
                 request = response.request
                 this.response = response.response
             }
-            // An empty or missing ad list leaves rewardVideoAd null, so neither
-            // onRewardVideoAdLoad nor onError runs for this request.
+            // An empty or missing ad list leaves rewardVideoAd null and is answered with onError
+            // 40003.
             GlobalScope.launch(Dispatchers.Main) {
                 rewardVideoAd?.apply {
                     sspName = adSlot.sspName
@@ -99,7 +98,7 @@ class DspAdNative(private val context: Context) {
                     }
                     rewardVideoAdListener.onRewardVideoAdLoad(this@DspAdNative.rewardVideoAd)
                     DspReportHelper.reportAd("load", sspName, strategyId, "dsp_video", report_data, codeId, this.response, plan_id, request = request)
-                }
+                } ?: rewardVideoAdListener.onError(40003, "loadRewardVideoAd Error no ad")
             }
         }
     }

@@ -79,10 +79,10 @@ abstract class BaseAdProducer {
         widthPx = getDefaultSize(dm).first
         heightPx = getDefaultSize(dm).second
 
-        // Zero, a negative width or exactly 400 keeps the default. Otherwise the dimen
+        // Zero, a negative width or exactly 300 keeps the default. Otherwise the dimen
         // "dp_<width>" is used if it exists. If not, the first digit picks a fallback: 450 gives
         // dp_468 and 350 gives dp_720.
-        widthPx = if (widthDp > 0 && widthDp != 400) {
+        widthPx = if (widthDp > 0 && widthDp != 300) {
             var id = dm.getIdentifier("dp_$widthDp", "dimen", AdViewFactory.app.packageName)
             if (id <= 0) {
                 id = when {
@@ -97,8 +97,8 @@ abstract class BaseAdProducer {
             widthPx
         }
 
-        // Same rule as width, but 300 is the value that keeps the default.
-        heightPx = if (heightDp > 0 && heightDp != 300) {
+        // Same rule as width, but 260 is the value that keeps the default.
+        heightPx = if (heightDp > 0 && heightDp != 260) {
             var id = dm.getIdentifier("dp_$heightDp", "dimen", AdViewFactory.app.packageName)
             if (id <= 0) {
                 id = when {

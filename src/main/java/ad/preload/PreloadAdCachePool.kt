@@ -320,7 +320,7 @@ object PreloadAdCachePool {
                 // calls.
                 object : CountDownTimer(5000L * preapply, 5000) {
                     override fun onTick(millisUntilFinished: Long) {
-                        val adList = adCache[contentObj.posid]
+                        val adList = synchronized(PreloadAdCachePool) { adCache[contentObj.posid]?.toList() }
                         if (adList.isNullOrEmpty() && contentObj.preapply != null && contentObj.preapply!! >0){
                             // preapply is decremented on the config object itself, which caps
                             // retries at the original value even if ticks keep finding an empty
@@ -403,15 +403,15 @@ object PreloadAdCachePool {
             }
 
             Log.d(TAG,"获取预加载缓存 posId：${posId} ${Process.myPid()}")
-            // If every cached ad had expired, remove is null. Then replenish receives null and no
-            // new request is made from here.
+            // If every cached ad had expired, remove is null and the refill takes the config of
+            // an expired one.
             remove?.let { resultAd.remove(it) }
             if (resultAd.isNullOrEmpty()){//查看后数据置空 自动补充缓存
                 // A null use_replenish counts as "1", so refill happens unless the config turns it
                 // off.
-                val replenish = remove?.adConfig?.use_replenish ?: "1"
+                val replenish = (remove ?: expiredList.firstOrNull())?.adConfig?.use_replenish ?: "1"
                 if (replenish == "1"){
-                    replenish(remove?.adConfig)
+                    replenish((remove ?: expiredList.firstOrNull())?.adConfig)
                 }
             }
             return remove?.ad

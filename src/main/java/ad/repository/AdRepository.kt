@@ -28,6 +28,7 @@ import com.qq.e.comm.util.Md5Util
 
 import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.util.zip.DataFormatException
 import java.util.zip.Inflater
 
 import org.json.JSONException
@@ -74,6 +75,7 @@ object AdRepository {
                             it.height = info.height
                         }
                 } catch (e: Exception) {
+                    AdLogger.getInstance().error(e)
                 }
             }
         }
@@ -145,6 +147,7 @@ object AdRepository {
                         val buffer = ByteArray(1024)
                         while (!inflater.finished()) {
                             val count = inflater.inflate(buffer)
+                            if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) throw DataFormatException()
                             o.write(buffer, 0, count)
                         }
                         o.toByteArray()

@@ -66,6 +66,8 @@ class YunKongDialogManager {
         // thread.
         MainScope().launch {
             val entities = loadConfig()
+            // A host destroyed during the request would never tell the observer of its end.
+            if (consumer.consumer.lifecycle.currentState == Lifecycle.State.DESTROYED) return@launch
             // Removing first keeps repeated loads from registering the shared observer twice. A
             // newly added observer also receives ON_RESUME at once if the host is already resumed.
             consumer.consumer.lifecycle.removeObserver(fragmentLifecycleObserver)

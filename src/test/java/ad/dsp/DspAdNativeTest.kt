@@ -5,7 +5,6 @@ import ad.dsp.data.ImageAd
 import ad.idleUntil
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,13 +20,15 @@ class DspAdNativeTest {
     private val server = AdTestServer.server
     private val native get() = DspAdNative(RuntimeEnvironment.getApplication())
 
-    private class Feed : FeedAdListener {
+    private class Feed : FeedAdListener, RewardVideoAdListener {
         var ad: ImageAd? = null
         var code: Int? = null
 
         override fun onAdLoad(ad: ImageAd) {
             this.ad = ad
         }
+
+        override fun onRewardVideoAdLoad(ad: DspRewardVideo) {}
 
         override fun onError(code: Int, msg: String) {
             this.code = code
@@ -76,7 +77,7 @@ class DspAdNativeTest {
     }
 
     @Test
-    fun failuresAnswerTheirCodesAndAnEmptyListAnswersNothing() {
+    fun failuresAndEmptyAdListsAnswerTheirCodes() {
         val unknown = Feed()
         native.loadNativeAd(AdSlot("sport_banner", "nope", 1), unknown)
         assertTrue(idleUntil { unknown.code != null })
@@ -85,7 +86,10 @@ class DspAdNativeTest {
 
         val empty = Feed()
         native.loadNativeAd(AdSlot(codeId = "g3"), empty)
-        assertFalse(idleUntil(1000) { empty.ad != null || empty.code != null })
+        val emptyVideo = Feed()
+        native.loadRewardVideoAd(AdSlot(codeId = "g1"), emptyVideo)
+        assertTrue(idleUntil { empty.code != null && emptyVideo.code != null })
+        assertEquals(listOf(40003, 40003), listOf(empty.code, emptyVideo.code))
 
         for ((body, code) in listOf("""{"msg":"x"}""" to 40001, null to 40000)) {
             val feed = Feed()

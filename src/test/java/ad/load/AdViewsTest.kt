@@ -93,6 +93,12 @@ class AdViewsTest {
         own.findViewById<View>(R.id.ad_self_render_close).performClick()
         assertEquals(0, own.childCount)
 
+        val early = container()
+        val title = TextView(activity).apply { id = R.id.ad_self_render_title }
+        listOf(title, TextView(activity).apply { id = R.id.ad_self_render_close }).forEach { early.addView(it) }
+        view("sport_feed").loadAD(early, true)
+        assertTrue(idleUntil { title.text == "跑鞋上新" })
+
         val empty = container()
         view("sport_feed").loadAD(empty, true)
         assertTrue(idleUntil { empty.findViewById<View>(R.id.ad_self_no) != null })

@@ -82,9 +82,11 @@ class PreloadAdCachePoolTest {
         assertNull(pool.peekAd("g2"))
         assertNull(pool.pollAd("g2"))
         assertTrue(idleUntil { server.reports.any { it.optString("act") == "pr" && it.optString("shid") == "g2" && it.optInt("adn") == 2 } })
-        assertEquals(5, config.preload)
+        assertEquals(1, config.preload)
+        assertTrue(idleUntil { pool.peekAd("g2") != null })
 
-        val last = load(config)
+        config.preload = 5
+        val last = pool.peekAd("g2")
         assertSame(last, pool.pollAd("g2"))
         assertEquals(1, config.preload)
         assertTrue(idleUntil { pool.peekAd("g2") != null })
@@ -93,6 +95,12 @@ class PreloadAdCachePoolTest {
         val only = load(off)
         assertSame(only, pool.pollAd("g4"))
         assertEquals(5, off.preload)
+    }
+
+    @Test
+    fun aProducerTakesTheConfiguredSizeOtherThanTheDefault() {
+        val producer = DspAdProducer().apply { preload(config("sized").apply { width = 400; height = 300 }) }
+        assertEquals(468f to 300f, producer.widthPx to producer.heightPx)
     }
 
     @Test

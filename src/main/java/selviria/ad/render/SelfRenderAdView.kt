@@ -42,9 +42,6 @@ class SelfRenderAdView : BaseAdView() {
                 adView = LargePicAdViews.createLargePicView(result)
                 onAdLoaded().invoke()
                 if (showOnLoad) {
-                    adContainer()?.removeAllViews()
-                    // The container was just cleared, so bindAdToGroup always finds it empty here
-                    // and inflates the default layout, even if the caller had supplied views.
                     pendingAd?.let { ad ->
                         // 创建广告内容
                         adContainer()?.apply { bindAdToGroup(ad, this) }
@@ -193,7 +190,7 @@ class SelfRenderAdView : BaseAdView() {
                 )
         )
         (viewId as? List<*>)?.filter { it is Int }?.forEach { id ->
-            group.findViewById<View>(id as Int)?.apply {
+            defaultLayout.findViewById<View>(id as Int)?.apply {
                 setTag(
                         ResourceUtil.getId(
                                 group.context,
