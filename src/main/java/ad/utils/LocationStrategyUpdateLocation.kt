@@ -7,9 +7,9 @@ import java.util.Timer
 
 @SuppressLint("MissingPermission")
 internal fun updateLocation() = with(LocationStrategy) {
-    // One daemon timer serves both providers, and each listener also runs as a timer task 30 s
+    // One non-daemon timer serves both providers, and each listener also runs as a timer task 30 s
     // after its updates are requested.
-    val timer = Timer(true)
+    val timer = Timer(false)
     if (isNetworkEnabled) {
         networkListener = LocationStrategy.LocationListener()
         // Asks for updates at most every 1000 ms with no minimum distance, delivered on the main
