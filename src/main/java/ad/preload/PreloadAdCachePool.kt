@@ -409,9 +409,10 @@ object PreloadAdCachePool {
             if (resultAd.isNullOrEmpty()){//查看后数据置空 自动补充缓存
                 // A null use_replenish counts as "1", so refill happens unless the config turns it
                 // off.
-                val replenish = (remove ?: expiredList.firstOrNull())?.adConfig?.use_replenish ?: "1"
+                val adConfig = (remove ?: expiredList.firstOrNull())?.adConfig
+                val replenish = adConfig?.use_replenish ?: "1"
                 if (replenish == "1"){
-                    replenish((remove ?: expiredList.firstOrNull())?.adConfig)
+                    replenish(adConfig)
                 }
             }
             return remove?.ad
