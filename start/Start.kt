@@ -350,7 +350,7 @@ class Start {
             "link" -> LinkInterstitialDialog(activity, LinkAdEntity(LinkAdEntity.MainImg(image, 600, 300), 3),
                 object : LinkInterstitialDialog.LinkInterstitialCallback {
                     override fun onClick(view: View) = println("  dialog: clicked")
-                    override fun onShow2(view: ViewGroup) = println("  dialog: shown")
+                    override fun onShow(view: ViewGroup) = println("  dialog: shown")
                     override fun onClose() = println("  dialog: closed")
                 }).show()
             else -> println("unknown dialog: $kind")

@@ -62,7 +62,7 @@ class AdDialogTest {
         val dialog = LinkInterstitialDialog(activity, LinkAdEntity(LinkAdEntity.MainImg("", 600, 300), 3),
             object : LinkInterstitialDialog.LinkInterstitialCallback {
                 override fun onClick(view: View) { events += "click" }
-                override fun onShow2(view: ViewGroup) { events += "show" }
+                override fun onShow(view: ViewGroup) { events += "show" }
                 override fun onClose() { events += "close" }
             })
         dialog.show()

@@ -30,7 +30,7 @@ open class LinkInterstitialDialog(
 ) : Dialog(context, R.style.link_insert_dialog) {
     interface LinkInterstitialCallback {
         fun onClick(view: View)
-        fun onShow2(view: ViewGroup)
+        fun onShow(view: ViewGroup)
         fun onClose()
     }
 
@@ -97,7 +97,7 @@ open class LinkInterstitialDialog(
             callback.onClose()
         }
         super.setOnShowListener {
-            callback.onShow2(adView)
+            callback.onShow(adView)
         }
     }
 

@@ -13,7 +13,7 @@ class InterstitialDialog(context: Context, ad: AdBean, listener: Listener) : Lin
     object : LinkInterstitialCallback {
         override fun onClick(view: View) = listener.onClick(view)
 
-        override fun onShow2(view: ViewGroup) = listener.onShow(view)
+        override fun onShow(view: ViewGroup) = listener.onShow(view)
 
         override fun onClose() = listener.onClose()
     }
