@@ -58,9 +58,9 @@ class AdLoadWorker(  appContext: Context,
                 Log.d("adWork", "广告加载成功" + sspName + " 策略ID："+ policyId + " ,session = " + session + ", level = " + level)
                 return Result.success(workDataOf("sspName" to sspName, "session" to session))
             }
-            val adViewn = adView as? BaseAdView
+            val baseAdView = adView as? BaseAdView
             // requestState 1 is logged as a failed request and ends the wait early.
-            if (adViewn != null && adViewn.requestState() == 1) {
+            if (baseAdView != null && baseAdView.requestState() == 1) {
                 Log.d("adWork", "当前层级广告请求失败，进去下一层" + sspName + " 策略ID："+ policyId + " ,session = " + session + ", level = " + level)
                 return Result.success(workDataOf("sspName" to sspName, "session" to session))
             }

@@ -56,9 +56,9 @@ class AdLoadWorker2(  appContext: Context,
                 // A cache hit is the only path that sets break to true.
                 return Result.success(workDataOf("sspName" to sspName, "break" to true, "session" to session))
             }
-            val adViewn = adView as? BaseAdView
+            val baseAdView = adView as? BaseAdView
             // requestState 1 is logged as a failed request; the incoming break value is forwarded.
-            if (adViewn != null && adViewn.requestState() == 1) {
+            if (baseAdView != null && baseAdView.requestState() == 1) {
                 Log.d("adWork", "当前层级广告请求失败，进去下一层" + sspName + " 策略ID："+ policyId + " ,session = " + session + ", level = " + level)
                 return Result.success(outputData)
             }

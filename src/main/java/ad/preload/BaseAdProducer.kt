@@ -73,17 +73,17 @@ abstract class BaseAdProducer {
         val widthDp = contentObj.width ?: 0
         val heightDp = contentObj.height ?: 0
 
-        val dm = AdViewFactory.app.resources
+        val resources = AdViewFactory.app.resources
         // This default stays in place whenever the configured size is unset or equals the default
         // value.
-        widthPx = getDefaultSize(dm).first
-        heightPx = getDefaultSize(dm).second
+        widthPx = getDefaultSize(resources).first
+        heightPx = getDefaultSize(resources).second
 
         // Zero, a negative width or exactly 300 keeps the default. Otherwise the dimen
         // "dp_<width>" is used if it exists. If not, the first digit picks a fallback: 450 gives
         // dp_468 and 350 gives dp_720.
         widthPx = if (widthDp > 0 && widthDp != 300) {
-            var id = dm.getIdentifier("dp_$widthDp", "dimen", AdViewFactory.app.packageName)
+            var id = resources.getIdentifier("dp_$widthDp", "dimen", AdViewFactory.app.packageName)
             if (id <= 0) {
                 id = when {
                     widthDp.toString().startsWith("4") -> R.dimen.dp_468
@@ -92,14 +92,14 @@ abstract class BaseAdProducer {
                     else -> R.dimen.dp_720
                 }
             }
-            ScreenUtils.px2dp(dm.getDimension(id))
+            ScreenUtils.px2dp(resources.getDimension(id))
         } else {
             widthPx
         }
 
         // Same rule as width, but 260 is the value that keeps the default.
         heightPx = if (heightDp > 0 && heightDp != 260) {
-            var id = dm.getIdentifier("dp_$heightDp", "dimen", AdViewFactory.app.packageName)
+            var id = resources.getIdentifier("dp_$heightDp", "dimen", AdViewFactory.app.packageName)
             if (id <= 0) {
                 id = when {
                     heightDp.toString().startsWith("4") -> R.dimen.dp_468
@@ -108,7 +108,7 @@ abstract class BaseAdProducer {
                     else -> R.dimen.dp_720
                 }
             }
-            ScreenUtils.px2dp(dm.getDimension(id))
+            ScreenUtils.px2dp(resources.getDimension(id))
         } else {
             heightPx
         }
@@ -128,10 +128,10 @@ abstract class BaseAdProducer {
     var widthPx = 0F
     var heightPx = 0F
 
-    open fun getDefaultSize(dm: Resources): Pair<Float, Float> {
+    open fun getDefaultSize(resources: Resources): Pair<Float, Float> {
         return Pair(
-            ScreenUtils.px2dp(dm.getDimension(R.dimen.dp_300)),
-            ScreenUtils.px2dp(dm.getDimension(R.dimen.dp_260))
+            ScreenUtils.px2dp(resources.getDimension(R.dimen.dp_300)),
+            ScreenUtils.px2dp(resources.getDimension(R.dimen.dp_260))
         )
     }
 

@@ -84,37 +84,37 @@ object PreloadAdCachePool {
     //定时管理广告缓存
     @Synchronized
     private fun removeExpiredAndRefill(screenOn: Boolean) {
-        val list = adCache.keys.iterator()
-        while (list.hasNext()) {
-            val entry = list.next()
-            val ads =  adCache[entry]
+        val keys = adCache.keys.iterator()
+        while (keys.hasNext()) {
+            val posId = keys.next()
+            val ads =  adCache[posId]
                 ?.filter { isExpired(it) }
                 ?.let { ArrayList(it) }
             var adConfig: AdConfig? = null
 
             if (!ads.isNullOrEmpty()){
                 try {
-                    AdConfigManager.reportPreRemove(entry, ads.size)
+                    AdConfigManager.reportPreRemove(posId, ads.size)
                     adConfig = ads.first().adConfig
                     //移除过期的广告数据
-                    Log.d(TAG, "定时清理过期的广告 ${ads.size}条，showId：${entry}")
-                    val list = adCache[entry]
+                    Log.d(TAG, "定时清理过期的广告 ${ads.size}条，showId：${posId}")
+                    val list = adCache[posId]
                     list?.removeAll(ads)
                 }catch (ignored: Exception){
 
                 }
             }
 
-            val invalid = adCache[entry].isNullOrEmpty()
+            val invalid = adCache[posId].isNullOrEmpty()
             // Expired ads are always purged, but refilling only happens while the screen is
             // interactive.
             if (invalid && screenOn){
-                Log.d(TAG, "showId：${entry} 预加载数据为空 重新加载")
+                Log.d(TAG, "showId：${posId} 预加载数据为空 重新加载")
                 //如果广告数据为空 重新请求数据
                 if (adConfig == null) {
                     // No expired ad supplied a config (the list was already empty), so the config
                     // is looked up by showId.
-                    adConfig = AdConfigManager.getPreLoadConfig(entry)
+                    adConfig = AdConfigManager.getPreLoadConfig(posId)
                 }
                 // Refill is opt-out: a missing config or a null invalid_replenish both count as
                 // "1".
@@ -380,42 +380,42 @@ object PreloadAdCachePool {
      */
     @Synchronized
     fun pollAd(posId: String): Any? {
-        var resultAd = adCache[posId]
-        return if (!resultAd.isNullOrEmpty()) {
+        val ads = adCache[posId]
+        return if (!ads.isNullOrEmpty()) {
 
-            var remove:PreloadAd? = null
+            var chosen: PreloadAd? = null
             val expiredList = ArrayList<PreloadAd>()
 
             // Keeps the last unexpired ad in list order. addToCache appends, so this is the most
             // recently added one. Expired entries are collected in the same pass.
-            resultAd.forEach {
+            ads.forEach {
                 if (isExpired(it)) {
                     expiredList.add(it)
                 }else{
-                    remove = it
+                    chosen = it
                 }
             }
 
             if (expiredList.isNotEmpty()) {
-                resultAd.removeAll(expiredList)
+                ads.removeAll(expiredList)
                 AdConfigManager.reportPreRemove(posId, expiredList.size)
 
             }
 
             Log.d(TAG,"获取预加载缓存 posId：${posId} ${Process.myPid()}")
-            // If every cached ad had expired, remove is null and the refill takes the config of
+            // If every cached ad had expired, chosen is null and the refill takes the config of
             // an expired one.
-            remove?.let { resultAd.remove(it) }
-            if (resultAd.isNullOrEmpty()){//查看后数据置空 自动补充缓存
+            chosen?.let { ads.remove(it) }
+            if (ads.isNullOrEmpty()){//查看后数据置空 自动补充缓存
                 // A null use_replenish counts as "1", so refill happens unless the config turns it
                 // off.
-                val adConfig = (remove ?: expiredList.firstOrNull())?.adConfig
+                val adConfig = (chosen ?: expiredList.firstOrNull())?.adConfig
                 val replenish = adConfig?.use_replenish ?: "1"
                 if (replenish == "1"){
                     replenish(adConfig)
                 }
             }
-            return remove?.ad
+            return chosen?.ad
         }else{
             null
         }
@@ -427,17 +427,17 @@ object PreloadAdCachePool {
      */
     @Synchronized
     fun peekAd(posId: String): Any? {
-        var resultAd = adCache[posId]
-        return if (!resultAd.isNullOrEmpty()) {
+        val ads = adCache[posId]
+        return if (!ads.isNullOrEmpty()) {
 
-            var remove:PreloadAd? = null
+            var chosen: PreloadAd? = null
             // Returns the same ad pollAd would choose, but leaves the list untouched, including
             // expired entries.
-            resultAd.forEach {
+            ads.forEach {
                 if (!isExpired(it))
-                    remove = it
+                    chosen = it
             }
-            return remove?.ad
+            return chosen?.ad
         }else{
             null
         }

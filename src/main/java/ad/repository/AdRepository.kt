@@ -387,34 +387,34 @@ object AdRepository {
         level: Int,
         extra: Map<String, String>? = null
     ) {
-        val p = if (AdConfigManager.hasBlackConfig()) {
+        val placement = if (AdConfigManager.hasBlackConfig()) {
             AdConfigManager.BLACK_NAME
         } else {
             adName
         }
-        val scp = if (p != null && strategyId != null) {
-            AdConfigManager.getScript(p, strategyId)
+        val script = if (placement != null && strategyId != null) {
+            AdConfigManager.getScript(placement, strategyId)
         } else {
             null
         }
-        val showId = showId?.takeIf { it.isNotEmpty() } ?: scp?.contentObj?.posid ?: "null"
+        val showId = showId?.takeIf { it.isNotEmpty() } ?: script?.contentObj?.posid ?: "null"
         val strategyId = if (showId.isNotEmpty() && (strategyId ?: 0) <= 0) {
             AdConfigManager.getScriptByShowId(showId)?.contentObj?.strategy_id
         } else {
             strategyId
         }
-        val adType = adtype ?: scp?.contentObj?.let { "${it.adtype}" }
+        val adType = adtype ?: script?.contentObj?.let { "${it.adtype}" }
         val data = arrayListOf<Any?>().apply {
             add(AdConstants.qid)
             add(AdConstants.count)
             add("Android")
             add("Chrome")
             add(action)
-            add(p ?: "null")
+            add(placement ?: "null")
             add(config?.baidu_id ?: "null")
             add(AdSettings.deviceKey())
             add(System.currentTimeMillis())
-            add(scp?.ad_type ?: "null")
+            add(script?.ad_type ?: "null")
             add(strategyId ?: "null")
             add("null")
             add("null")
@@ -422,8 +422,8 @@ object AdRepository {
             add("null")
             add("null")
             add("null")
-            add(scp?.idea_id ?: "null")
-            add(scp?.plan_id ?: "null")
+            add(script?.idea_id ?: "null")
+            add(script?.plan_id ?: "null")
             add("null")
             add("null")
             add("null")
@@ -482,7 +482,7 @@ object AdRepository {
         }
 
         newReportAd(
-            action, adName, config, scp, adType, strategyId, showId,
+            action, adName, config, script, adType, strategyId, showId,
             ad_sucai, adclick_detail, errorCode, errorMessage, adnNum, session, level,
             extra
         )

@@ -101,10 +101,10 @@ class AdConstants {
                 // leaves it empty. A 1080 by 2340 display gives "1080*2340".
                 if (field.isEmpty()) {
                     runCatching {
-                        val point = Point().also { shell ->
+                        val point = Point().also { size ->
                             (AdViewFactory.getContext()
                                 .getSystemService(Context.WINDOW_SERVICE) as? WindowManager)
-                                ?.defaultDisplay?.getSize(shell)
+                                ?.defaultDisplay?.getSize(size)
                         }
                         val x = point.x
                         val y = point.y

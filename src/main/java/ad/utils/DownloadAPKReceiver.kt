@@ -138,26 +138,26 @@ class DownloadAPKReceiver: BroadcastReceiver() {
         ) {
             // A missing data string becomes "", so only keys with an empty name prefix are read
             // and removed.
-            val packageName = intent.dataString?: ""
+            val dataString = intent.dataString?: ""
             // data string has the form "package:<name>"; keep only the name
-            val newPackageName = if (packageName.contains(":")) {
-                packageName.substring(packageName.indexOf(":") + 1)
+            val packageName = if (dataString.contains(":")) {
+                dataString.substring(dataString.indexOf(":") + 1)
             } else {
-                packageName
+                dataString
             }
 
 
             // 判断成功
-            val downloadFrom = Kue.kue.getSharedPrefs().getString("${newPackageName}|DOWNLOAD_APK_FROM", "") ?: ""
-            var apkPackage = Kue.kue.getSharedPrefs().getString("${newPackageName}|DOWNLOAD_APK_PACKAGE", "") ?: ""
-            val campaignId = Kue.kue.getSharedPrefs().getString("${newPackageName}|DOWNLOAD_APK_CAMPAIGN_ID", "") ?: ""
-            Logger.tag("DownloadAPKReceiver").debug("downloadFrom= $downloadFrom, packageName=$newPackageName , apkPackage= $apkPackage , campaignId= $campaignId")
+            val downloadFrom = Kue.kue.getSharedPrefs().getString("${packageName}|DOWNLOAD_APK_FROM", "") ?: ""
+            var apkPackage = Kue.kue.getSharedPrefs().getString("${packageName}|DOWNLOAD_APK_PACKAGE", "") ?: ""
+            val campaignId = Kue.kue.getSharedPrefs().getString("${packageName}|DOWNLOAD_APK_CAMPAIGN_ID", "") ?: ""
+            Logger.tag("DownloadAPKReceiver").debug("downloadFrom= $downloadFrom, packageName=$packageName , apkPackage= $apkPackage , campaignId= $campaignId")
             // Only an install whose package name matches the one stored at download time is
             // reported and handed on; any other install falls through to the cleanup below.
-            if (newPackageName == apkPackage) {
-                val sspName = Kue.kue.getSharedPrefs().getString("${newPackageName}|DOWNLOAD_APK_SSPNAME", "") ?: ""
-                val strategyId = Kue.kue.getSharedPrefs().getInt("${newPackageName}|DOWNLOAD_APK_STRATEGYID", 0)
-                val wakeUp = Kue.kue.getSharedPrefs().getString("${newPackageName}|DOWNLOAD_APK_WAKE", "")
+            if (packageName == apkPackage) {
+                val sspName = Kue.kue.getSharedPrefs().getString("${packageName}|DOWNLOAD_APK_SSPNAME", "") ?: ""
+                val strategyId = Kue.kue.getSharedPrefs().getInt("${packageName}|DOWNLOAD_APK_STRATEGYID", 0)
+                val wakeUp = Kue.kue.getSharedPrefs().getString("${packageName}|DOWNLOAD_APK_WAKE", "")
                 when (downloadFrom) {
                     "zhike_url" -> {
                         AdConfigManager.reportZhiKeVideo("zhike_url", sspName, strategyId, "apk_install_sucess")
@@ -176,29 +176,29 @@ class DownloadAPKReceiver: BroadcastReceiver() {
                 // Copies the download record into ACTIVITY_APK_* keys so openApp can still
                 // attribute the launch after the DOWNLOAD_APK_* keys are removed below.
                 Kue.kue.getSharedPrefs().edit {
-                    putString("${newPackageName}|ACTIVITY_APK_FROM", downloadFrom)
-                    putString("${newPackageName}|ACTIVITY_APK_FROM_SSPNAME", sspName)
-                    putInt("${newPackageName}|ACTIVITY_APK_FROM_STRATEGYID", strategyId)
-                    putString("${newPackageName}|ACTIVITY_APK_PACKAGE", newPackageName)
-                    putString("${newPackageName}|ACTIVITY_APK_WAKE", wakeUp)
-                    putString("${newPackageName}|ACTIVITY_APK_CAMPAIGN_ID", campaignId)
+                    putString("${packageName}|ACTIVITY_APK_FROM", downloadFrom)
+                    putString("${packageName}|ACTIVITY_APK_FROM_SSPNAME", sspName)
+                    putInt("${packageName}|ACTIVITY_APK_FROM_STRATEGYID", strategyId)
+                    putString("${packageName}|ACTIVITY_APK_PACKAGE", packageName)
+                    putString("${packageName}|ACTIVITY_APK_WAKE", wakeUp)
+                    putString("${packageName}|ACTIVITY_APK_CAMPAIGN_ID", campaignId)
                 }
 
                 // The wake-up is skipped when context is null, but the launch record above is
                 // still written.
-                context?.let { openApp(wakeUp, it, newPackageName, true) }
+                context?.let { openApp(wakeUp, it, packageName, true) }
             }
 
 
             // Runs for every added or replaced package, matched or not, so a download record is
             // used for one install event only; a later reinstall reports nothing.
             Kue.kue.getSharedPrefs().edit {
-                remove("${newPackageName}|DOWNLOAD_APK_FROM")
-                remove("${newPackageName}|DOWNLOAD_APK_SSPNAME")
-                remove("${newPackageName}|DOWNLOAD_APK_STRATEGYID")
-                remove("${newPackageName}|DOWNLOAD_APK_PACKAGE")
-                remove("${newPackageName}|DOWNLOAD_APK_WAKE")
-                remove("${newPackageName}|DOWNLOAD_APK_CAMPAIGN_ID")
+                remove("${packageName}|DOWNLOAD_APK_FROM")
+                remove("${packageName}|DOWNLOAD_APK_SSPNAME")
+                remove("${packageName}|DOWNLOAD_APK_STRATEGYID")
+                remove("${packageName}|DOWNLOAD_APK_PACKAGE")
+                remove("${packageName}|DOWNLOAD_APK_WAKE")
+                remove("${packageName}|DOWNLOAD_APK_CAMPAIGN_ID")
             }
         }
     }

@@ -39,31 +39,31 @@ open class LinkInterstitialDialog(
         val layoutId: Int = R.layout.link_interstilial_ad
         val adView = LayoutInflater.from(context).inflate(layoutId, null) as ViewGroup
         setContentView(adView)
-        val view = adView.findViewById<View>(R.id.ad_dislike_icon_img)
-        view.setOnClickListener {
+        val closeIcon = adView.findViewById<View>(R.id.ad_dislike_icon_img)
+        closeIcon.setOnClickListener {
             dismiss()
         }
 
         val largeImg = adView.findViewById<ImageView>(R.id.ad_large_img)
-        val main_img1 = data.main_img
+        val mainImg = data.main_img
 
-        val wid = main_img1?.w
-        val heig = main_img1?.h
-        largeImg.loadImage(main_img1?.url)
+        val width = mainImg?.w
+        val height = mainImg?.h
+        largeImg.loadImage(mainImg?.url)
 
         // The image keeps its own width unless that is wider than the screen minus a margin
         val realWidth =
-            if (wid == null || heig == null) ScreenUtils.getScreenWidth() - ScreenUtils.dp2px(
+            if (width == null || height == null) ScreenUtils.getScreenWidth() - ScreenUtils.dp2px(
                 20f
-            ) else if (wid < ScreenUtils.getScreenWidth() - ScreenUtils.dp2px(20f)) wid.toFloat() else ScreenUtils.getScreenWidth() - ScreenUtils.dp2px(
+            ) else if (width < ScreenUtils.getScreenWidth() - ScreenUtils.dp2px(20f)) width.toFloat() else ScreenUtils.getScreenWidth() - ScreenUtils.dp2px(
                 20f
             )
         // Keeps the image's aspect ratio. For example, 1200x600 capped to a 1020 width gives 1020
         // / 1200 * 600 = 510. Without both sizes the box is square.
         val realHeight =
-            if (wid == null || heig == null) ScreenUtils.getScreenWidth() - ScreenUtils.dp2px(
+            if (width == null || height == null) ScreenUtils.getScreenWidth() - ScreenUtils.dp2px(
                 20f
-            ) else realWidth / wid * heig
+            ) else realWidth / width * height
         if (largeImg.layoutParams == null) {
             largeImg.layoutParams =
                 FrameLayout.LayoutParams(realWidth.roundToInt(), realHeight.roundToInt())
@@ -88,7 +88,7 @@ open class LinkInterstitialDialog(
                 }
             }
             timeTxt.visibility = View.GONE
-            view.visibility = View.VISIBLE
+            closeIcon.visibility = View.VISIBLE
         }
 
         // Calls super because the overrides below ignore every call, so these listeners can't be

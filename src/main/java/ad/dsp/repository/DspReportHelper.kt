@@ -63,8 +63,8 @@ object DspReportHelper {
         list.add(msg ?: "null")
         list.add(request ?: "null")
         val buffer = StringBuffer()
-        for (l in list) {
-            buffer.append(l)
+        for (value in list) {
+            buffer.append(value)
             buffer.append("\t")
         }
         // Drops the trailing tab left by the loop.

@@ -28,15 +28,15 @@ object DspRepository {
 
     /**
      * Attaches the request URL and a response text to the parsed result. It reports "fail" with
-     * code 40000 when rt is null and 40002 when this step throws.
+     * code 40000 when adResponse is null and 40002 when this step throws.
      */
     private fun checkImageResponse(
         adSlot: AdSlot,
-        rt: ImageAdResponse?,
+        adResponse: ImageAdResponse?,
         data: String?,
         request: String?
     ) {
-        if (rt == null) {
+        if (adResponse == null) {
             DspReportHelper.reportAd(
                 "fail", adSlot.adName,
                 adSlot.strategyId, "dsp_tuwen",
@@ -48,13 +48,13 @@ object DspRepository {
         try {
             // With at least one ad, response keeps only the first ad re-serialized, otherwise the
             // raw body.
-            val ad = rt.result?.ads?.firstOrNull()
+            val ad = adResponse.result?.ads?.firstOrNull()
             if (ad != null) {
-                rt.request = request
-                rt.response = AdConfigManager.gson.toJson(rt.result?.ads?.firstOrNull())
+                adResponse.request = request
+                adResponse.response = AdConfigManager.gson.toJson(adResponse.result?.ads?.firstOrNull())
             } else {
-                rt.response = data
-                rt.request = request
+                adResponse.response = data
+                adResponse.request = request
             }
         } catch (e: Exception) {
             DspReportHelper.reportAd(
@@ -72,11 +72,11 @@ object DspRepository {
      */
     private fun checkVideoResponse(
         adSlot: AdSlot,
-        rt: RewardVideoAdResponse?,
+        adResponse: RewardVideoAdResponse?,
         data: String?,
         request: String?
     ) {
-        if (rt == null) {
+        if (adResponse == null) {
             DspReportHelper.reportAd(
                 "fail", adSlot.adName,
                 adSlot.strategyId, "dsp_video",
@@ -85,13 +85,13 @@ object DspRepository {
             return
         }
         try {
-            val ad = rt.result?.ads?.firstOrNull()
+            val ad = adResponse.result?.ads?.firstOrNull()
             if (ad != null) {
-                rt.response = AdConfigManager.gson.toJson(rt.result?.ads?.firstOrNull())
-                rt.request = request
+                adResponse.response = AdConfigManager.gson.toJson(adResponse.result?.ads?.firstOrNull())
+                adResponse.request = request
             } else {
-                rt.response = data
-                rt.request = request
+                adResponse.response = data
+                adResponse.request = request
             }
         } catch (e: Exception) {
             DspReportHelper.reportAd(

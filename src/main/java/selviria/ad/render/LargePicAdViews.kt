@@ -17,27 +17,27 @@ import selviria.ad.util.ResourceUtil
 object LargePicAdViews {
     @JvmStatic
     @SuppressLint("SetTextI18n")
-    fun createLargePicView(mDataBean: AdBean): View {
+    fun createLargePicView(ad: AdBean): View {
         // 赋值
         val convertView = LayoutInflater.from(AdViewFactory.app)
                 .inflate(
                         ResourceUtil.getLayoutId(AdViewFactory.app, "tuia_ad_large_pic"), null, false
                 )
-        val mViewHolder = LargePicViewHolder()
+        val viewHolder = LargePicViewHolder()
         // Each lookup uses a hard cast, so an id missing from tuia_ad_large_pic makes the whole
         // build throw.
-        mViewHolder.setTitleView(convertView!!.findViewById<View>(ResourceUtil.getId(AdViewFactory.app, "tv_listitem_ad_title")) as TextView)
-        mViewHolder.setDescView(convertView.findViewById<View>(ResourceUtil.getId(AdViewFactory.app, "tv_listitem_ad_desc")) as TextView)
-        mViewHolder.setSourceView(convertView.findViewById<View>(ResourceUtil.getId(AdViewFactory.app, "tv_listitem_ad_source")) as TextView)
-        mViewHolder.setImageView(convertView.findViewById<View>(ResourceUtil.getId(AdViewFactory.app, "iv_listitem_image")) as ImageView)
-        mViewHolder.setIconView(convertView.findViewById<View>(ResourceUtil.getId(AdViewFactory.app, "iv_listitem_icon")) as ImageView)
-        mViewHolder.setCreativeButton(convertView.findViewById<View>(ResourceUtil.getId(AdViewFactory.app, "btn_listitem_creative")) as Button)
-        mViewHolder.setStopButton(convertView.findViewById<View>(ResourceUtil.getId(AdViewFactory.app, "btn_listitem_stop")) as Button)
-        mViewHolder.setRemoveButton(convertView.findViewById<View>(ResourceUtil.getId(AdViewFactory.app, "btn_listitem_remove")) as Button)
+        viewHolder.setTitleView(convertView!!.findViewById<View>(ResourceUtil.getId(AdViewFactory.app, "tv_listitem_ad_title")) as TextView)
+        viewHolder.setDescView(convertView.findViewById<View>(ResourceUtil.getId(AdViewFactory.app, "tv_listitem_ad_desc")) as TextView)
+        viewHolder.setSourceView(convertView.findViewById<View>(ResourceUtil.getId(AdViewFactory.app, "tv_listitem_ad_source")) as TextView)
+        viewHolder.setImageView(convertView.findViewById<View>(ResourceUtil.getId(AdViewFactory.app, "iv_listitem_image")) as ImageView)
+        viewHolder.setIconView(convertView.findViewById<View>(ResourceUtil.getId(AdViewFactory.app, "iv_listitem_icon")) as ImageView)
+        viewHolder.setCreativeButton(convertView.findViewById<View>(ResourceUtil.getId(AdViewFactory.app, "btn_listitem_creative")) as Button)
+        viewHolder.setStopButton(convertView.findViewById<View>(ResourceUtil.getId(AdViewFactory.app, "btn_listitem_stop")) as Button)
+        viewHolder.setRemoveButton(convertView.findViewById<View>(ResourceUtil.getId(AdViewFactory.app, "btn_listitem_remove")) as Button)
         // The holder is kept in the view tag so the same view can be rebound through
         // bindLargePicView.
-        convertView.tag = mViewHolder
-        bindLargePicView(mDataBean, mViewHolder)
+        convertView.tag = viewHolder
+        bindLargePicView(ad, viewHolder)
         return convertView
     }
 
@@ -47,11 +47,11 @@ object LargePicAdViews {
      */
     @SuppressLint("SetTextI18n")
     @JvmStatic
-    fun bindLargePicView(ad: AdBean?, mViewHolder: LargePicViewHolder) {
+    fun bindLargePicView(ad: AdBean?, viewHolder: LargePicViewHolder) {
         // 显示广告
         // 设置广告图
-        mViewHolder.getImageView()?.let { ImageLoader.load(it, ad?.imageUrl()) }
-        mViewHolder.getTitleView()?.text = ad?.title()
-        mViewHolder.getDescView()?.text = ad?.desc()
+        viewHolder.getImageView()?.let { ImageLoader.load(it, ad?.imageUrl()) }
+        viewHolder.getTitleView()?.text = ad?.title()
+        viewHolder.getDescView()?.text = ad?.desc()
     }
 }

@@ -101,13 +101,13 @@ class SelfRenderAdView : BaseAdView() {
             inflateDefaultAd(ad, group)
         } else {
             // 外层调用者配置点击icon
-            val viewId = group.getTag(
+            val viewIds = group.getTag(
                     ResourceUtil.getId(
                             group.context,
                             "ad_self_render_click_views"
                     )
             )
-            (viewId as? List<*>)?.filter { it is Int }?.forEach { id ->
+            (viewIds as? List<*>)?.filter { it is Int }?.forEach { id ->
                 group.findViewById<View>(id as Int)?.apply {
                     // The container may carry a List under ad_self_render_click_views. Each Int
                     // entry found as a view id in the container is tagged clickable; other entries
@@ -183,13 +183,13 @@ class SelfRenderAdView : BaseAdView() {
         }
 
         // 外层调用者配置点击icon
-        val viewId = group.getTag(
+        val viewIds = group.getTag(
                 ResourceUtil.getId(
                         group.context,
                         "ad_self_render_click_views"
                 )
         )
-        (viewId as? List<*>)?.filter { it is Int }?.forEach { id ->
+        (viewIds as? List<*>)?.filter { it is Int }?.forEach { id ->
             defaultLayout.findViewById<View>(id as Int)?.apply {
                 setTag(
                         ResourceUtil.getId(

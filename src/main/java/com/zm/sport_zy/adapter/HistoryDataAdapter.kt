@@ -49,9 +49,9 @@ class HistoryDataAdapter : RecyclerView.Adapter<HistoryDataAdapter.ViewHolder>()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val context = parent.context
-        val infater = LayoutInflater.from(context)
+        val inflater = LayoutInflater.from(context)
 
-        val view = infater.inflate(R.layout.item_history_data, parent, false)
+        val view = inflater.inflate(R.layout.item_history_data, parent, false)
         return ViewHolder(view)
     }
 }

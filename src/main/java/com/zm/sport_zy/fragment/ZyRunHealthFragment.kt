@@ -197,8 +197,8 @@ class ZyRunHealthFragment : BaseFragment() {
                 val responseArray = JSONArray(savedStepInfo)
                 val today = DateFormatHelper.today()
                 var i = 0
-                val l = responseArray.length()
-                if (l > 0) {
+                val count = responseArray.length()
+                if (count > 0) {
                     while (true) {
                         val stepJson = responseArray[i] as JSONObject
                         if (stepJson.getString("date") == today) {
@@ -209,7 +209,7 @@ class ZyRunHealthFragment : BaseFragment() {
                             }
                             break
                         }
-                        if (++i >= l)
+                        if (++i >= count)
                             break
                     }
                 }
@@ -308,9 +308,9 @@ class ZyRunHealthFragment : BaseFragment() {
 
     private fun refreshMainFragmentSteps() {
         BaseActivity.context?.apply {
-            val mFrags = this.supportFragmentManager.fragments
+            val fragments = supportFragmentManager.fragments
 
-            for (frag in mFrags) {
+            for (frag in fragments) {
                 if (frag is ZyMainFragment) {
                     frag.switchTab(1)
                 }

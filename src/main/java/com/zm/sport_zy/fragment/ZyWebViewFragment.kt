@@ -89,7 +89,7 @@ class ZyWebViewFragment : BaseFragment() {
                 }
             }
         })
-        var addBundle = arguments
+        val bundle = arguments
         initWebView()
         BridgeRegisterHelper.setupWebView(requireView().findViewById<WVJBWebView>(R.id.webview), object : WebViewClient() {
 
@@ -102,8 +102,8 @@ class ZyWebViewFragment : BaseFragment() {
             }
         })
         LogUtils.tag("h5-urlTrack").i(h5Url)
-        BridgeRegisterHelper.loadH5Url(requireView().findViewById<WVJBWebView>(R.id.webview), h5Url, addBundle)
-        addBundle?.apply {
+        BridgeRegisterHelper.loadH5Url(requireView().findViewById<WVJBWebView>(R.id.webview), h5Url, bundle)
+        bundle?.apply {
             if ((getBoolean("no_bar", false))) {
                 requireView().findViewById<AppBarLayout>(R.id.app_bar).visibility = View.GONE
             }
