@@ -128,9 +128,8 @@ object PreloadAdCachePool {
 
     @Synchronized
     fun initPreload(){
-        val config = AdConfigManager
-        config.reportPreEntrance()
-        val preLoadScripts =  config.getPreLoadScripts()
+        AdConfigManager.reportPreEntrance()
+        val preLoadScripts =  AdConfigManager.getPreLoadScripts()
         Log.d(TAG, "查找p1层有预加载广告配置：${preLoadScripts.size}")
         for (script in preLoadScripts){
             val contentObj = script?.contentObj
@@ -156,8 +155,7 @@ object PreloadAdCachePool {
     @Synchronized
     fun preloadSection(section_preload: String) {
         AdLogger.withTag(TAG).log("开启分段预加载，section_preload = $section_preload")
-        val config = AdConfigManager
-        val preLoadScripts = config.getPreLoadScripts(section_preload)
+        val preLoadScripts = AdConfigManager.getPreLoadScripts(section_preload)
         synchronized(sectionPreloadFlags) {
             val flag = sectionPreloadFlags.getOrPut(section_preload) { AtomicBoolean(false) }
             AdLogger.withTag(TAG).log("开启分段预加载，section_preload = $section_preload , ${section_preload} 是否已经进行过分段预加载 = ${flag.get()}")
@@ -167,7 +165,7 @@ object PreloadAdCachePool {
             if (flag.getAndSet(true)) return
         }
         // 首次触发
-        config.reportPreEntrance()
+        AdConfigManager.reportPreEntrance()
         preLoadScripts.forEach { script ->
             val contentObj = script?.contentObj
             if (contentObj != null) {
@@ -262,7 +260,7 @@ object PreloadAdCachePool {
             producer = AdProducerFactory.createProducer(contentObj.adtype)
         }
 
-        producer?.preload(contentObj);
+        producer?.preload(contentObj)
         // The retry countdown starts 10 s after the preload request, giving the producer time to
         // fill the cache first.
         GlobalScope.launch {
@@ -372,7 +370,7 @@ object PreloadAdCachePool {
             adCache[posId] = adList
         }
         adCache[posId]?.add(adAdapter)
-        Log.d(TAG,"添加缓存 showId：${posId} ${adAdapter.toString()}")
+        Log.d(TAG,"添加缓存 showId：${posId} $adAdapter")
     }
 
     /**

@@ -14,7 +14,7 @@ class AdListRequestConfig(private val filter: String) : (KueOkHttp.RequestWrappe
     override fun invoke(request: KueOkHttp.RequestWrapper) {
         request.apply {
             url =
-                "/app/list?qid=${AdConstants.qid}&udi=${AdConstants.udi}&filter=$filter&city_name=${LocationStrategy.Companion.cityName()}&app_id=${AppConfig.app.appId()}"
+                "/app/list?qid=${AdConstants.qid}&udi=${AdConstants.udi}&filter=$filter&city_name=${LocationStrategy.cityName()}&app_id=${AppConfig.app.appId()}"
             synch = true
         }
     }

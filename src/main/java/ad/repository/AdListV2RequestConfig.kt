@@ -15,7 +15,7 @@ class AdListV2RequestConfig(private val filter: String) : (KueOkHttp.RequestWrap
     override fun invoke(request: KueOkHttp.RequestWrapper) {
         request.apply {
             url =
-                "/app/list/v2?qid=${AdConstants.qid}&udi=${AdConstants.udi}&filter=$filter&city_name=${LocationStrategy.Companion.cityName()}&app_id=${AppConfig.app.appId()}"
+                "/app/list/v2?qid=${AdConstants.qid}&udi=${AdConstants.udi}&filter=$filter&city_name=${LocationStrategy.cityName()}&app_id=${AppConfig.app.appId()}"
             synch = true
             stream = true
         }

@@ -245,7 +245,7 @@ object AdRepository {
             if (json.has("data") && json.getString("data") != "[]") {
                 AdConfigManager.gson.fromJson(json.getJSONObject("data").toString(), classOfT)
             } else {
-                AdConfigManager.gson.fromJson(JSONObject("{\"data\":{}}").toString(), classOfT)
+                AdConfigManager.gson.fromJson("{\"data\":{}}", classOfT)
             }
         } catch (e: Exception) {
             AdConfigManager.gson.fromJson("{\"data\":{}}", classOfT)
@@ -441,7 +441,7 @@ object AdRepository {
             add(AdConstants.version)
             add(errorCode ?: "null") //error_code
             add(errorMessage ?: "null")//错误原因
-            add(showId.toString())
+            add(showId)
             add(preload ?: "null")
             add(preapply ?: "null")
             add(preRemove ?: "null")

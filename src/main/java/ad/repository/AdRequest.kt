@@ -30,8 +30,7 @@ class AdRequest(
         val level = index + 1
         val delayTime = getDelay(sspName)
         var adView: AdView? = null
-        val cachePool = AdViewCache
-        val cache = cachePool.get(sspName)
+        val cache = AdViewCache.get(sspName)
         // An existing entry ends the request at once; no view is created for this level.
         if (cache != null) {
             Log.d(
@@ -49,7 +48,7 @@ class AdRequest(
                 "adRequest",
                 " 放入广告池继续加载" + sspName + " 策略ID：" + strategyId + " " + cache + " ，session = " + session + ", level = " + level
             )
-            cachePool.put(sspName, adView)
+            AdViewCache.put(sspName, adView)
         }
         // Poll the pool until the ad has loaded, failed or the timeout has passed
         val startTime = SystemClock.elapsedRealtime()
@@ -58,7 +57,7 @@ class AdRequest(
                 "adRequest",
                 "检测广告状态" + sspName + " 策略ID：" + strategyId + " ,session = " + session + ", level = " + level
             )
-            val loaded = cachePool.get(sspName)
+            val loaded = AdViewCache.get(sspName)
             if (loaded != null) {
                 Log.d(
                     "adRequest",

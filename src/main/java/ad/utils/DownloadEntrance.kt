@@ -40,8 +40,7 @@ class DownloadEntrance {
 
                 val from = uri.getQueryParameter("from")
                 val wake: String = try {
-                    val tempWake = uri.getQueryParameter("a")
-                    URLDecoder.decode(tempWake, "UTF-8") ?: ""
+                    URLDecoder.decode(uri.getQueryParameter("a"), "UTF-8") ?: ""
                 } catch (e: Exception) {
                     ""
                 }

@@ -36,8 +36,7 @@ open class LinkInterstitialDialog(
 
     init {
         setCancelable(false)
-        val layoutId: Int = R.layout.link_interstilial_ad
-        val adView = LayoutInflater.from(context).inflate(layoutId, null) as ViewGroup
+        val adView = LayoutInflater.from(context).inflate(R.layout.link_interstilial_ad, null) as ViewGroup
         setContentView(adView)
         val closeIcon = adView.findViewById<View>(R.id.ad_dislike_icon_img)
         closeIcon.setOnClickListener {

@@ -54,17 +54,17 @@ class YunKongDialog : DialogFragment(), DialogInterface.OnShowListener {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        Timber.tag(TAG).d("onActivityCreated");
+        Timber.tag(TAG).d("onActivityCreated")
     }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        Timber.tag(TAG).d("onAttach");
+        Timber.tag(TAG).d("onAttach")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        Timber.tag(TAG).d("onCreate");
+        Timber.tag(TAG).d("onCreate")
         // Must run in onCreate, before onCreateDialog builds the dialog; the same style is also
         // returned by getTheme.
         setStyle(STYLE_NORMAL, R.style.NoBackGroundDialog)
@@ -89,7 +89,7 @@ class YunKongDialog : DialogFragment(), DialogInterface.OnShowListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        Timber.tag(TAG).d("onCreateView");
+        Timber.tag(TAG).d("onCreateView")
         dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)
         dialog?.window?.decorView?.let {
             it.systemUiVisibility = (it.systemUiVisibility or View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -102,17 +102,17 @@ class YunKongDialog : DialogFragment(), DialogInterface.OnShowListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        Timber.tag(TAG).d("onDestroy");
+        Timber.tag(TAG).d("onDestroy")
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        Timber.tag(TAG).d("onDestroyView");
+        Timber.tag(TAG).d("onDestroyView")
     }
 
     override fun onDetach() {
         super.onDetach()
-        Timber.tag(TAG).d("onDetach");
+        Timber.tag(TAG).d("onDetach")
     }
 
     override fun onDismiss(dialog: DialogInterface) {
@@ -121,12 +121,12 @@ class YunKongDialog : DialogFragment(), DialogInterface.OnShowListener {
 
     override fun onPause() {
         super.onPause()
-        Timber.tag(TAG).d("onPause");
+        Timber.tag(TAG).d("onPause")
     }
 
     override fun onResume() {
         super.onResume()
-        Timber.tag(TAG).d("onResume");
+        Timber.tag(TAG).d("onResume")
     }
 
     override fun onShow(dialog: DialogInterface?) {
@@ -135,7 +135,7 @@ class YunKongDialog : DialogFragment(), DialogInterface.OnShowListener {
 
     override fun onStart() {
         super.onStart()
-        Timber.tag(TAG).d("onStart");
+        Timber.tag(TAG).d("onStart")
         // Runs on every start, so full-screen size and flags are reapplied after the dialog
         // returns from the background.
         dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)
@@ -149,16 +149,16 @@ class YunKongDialog : DialogFragment(), DialogInterface.OnShowListener {
 
     override fun onStop() {
         super.onStop()
-        Timber.tag(TAG).d("onStop");
+        Timber.tag(TAG).d("onStop")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        Timber.tag(TAG).d("onViewCreated");
-        val operate_close = requireView().findViewById<ImageView>(R.id.operate_close)
+        Timber.tag(TAG).d("onViewCreated")
+        val operateClose = requireView().findViewById<ImageView>(R.id.operate_close)
         // The callback runs before dismissing; state-loss dismissal avoids an exception when
         // tapped after state is saved.
-        operate_close.setOnClickListener {
+        operateClose.setOnClickListener {
             onClickClose.invoke()
             dismissAllowingStateLoss()
         }
@@ -170,7 +170,7 @@ class YunKongDialog : DialogFragment(), DialogInterface.OnShowListener {
                 .into(requireView().findViewById<ImageView>(R.id.operate_dialog_image))
         }
         // Taps that no child consumes fire onClickRootView and close the dialog.
-        this.view?.setOnClickListener { it ->
+        this.view?.setOnClickListener {
             onClickRootView.invoke()
             dismissAllowingStateLoss()
         }
@@ -182,12 +182,12 @@ class YunKongDialog : DialogFragment(), DialogInterface.OnShowListener {
             // is saved.
             super.show(manager, tag)
         }catch (e: IllegalStateException){
-            Timber.tag(TAG).e(e);
+            Timber.tag(TAG).e(e)
             // show 失败时改用 commitAllowingStateLoss 添加
-            manager.beginTransaction().add(this, tag).commitAllowingStateLoss();
+            manager.beginTransaction().add(this, tag).commitAllowingStateLoss()
         }
         // Runs whichever path added the fragment.
         RingUtils.startOperate()
-        Timber.tag(TAG).d("show");
+        Timber.tag(TAG).d("show")
     }
 }

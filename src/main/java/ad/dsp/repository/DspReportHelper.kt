@@ -4,6 +4,8 @@ import ad.AdEnvironment
 import ad.repository.AdConfigManager
 import ad.utils.AdConstants
 import ad.utils.RC4Utils
+import android.util.Base64
+import android.util.Log
 import com.android.sdk.lib.common.repository.http.okhttp.KueOkHttp
 
 object DspReportHelper {
@@ -68,19 +70,19 @@ object DspReportHelper {
             buffer.append("\t")
         }
         // Drops the trailing tab left by the loop.
-        var ret = buffer.substring(0, buffer.length - 1).toString()
+        var ret = buffer.substring(0, buffer.length - 1)
         // NO_WRAP keeps line breaks out of the encoded query value.
-        ret = android.util.Base64.encodeToString(
+        ret = Base64.encodeToString(
             RC4Utils.encoding(
                 ret,
                 "YOUR_RC4_KEY"
-            ), android.util.Base64.NO_WRAP
+            ), Base64.NO_WRAP
         )
 
         reportHttp.get {
             url = "/user_click?code=$ret"
         }
-        android.util.Log.d(
+        Log.d(
             "dspreport",
             "$action $adName $adType $groupid $response"
         )

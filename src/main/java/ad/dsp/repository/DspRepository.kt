@@ -51,7 +51,7 @@ object DspRepository {
             val ad = adResponse.result?.ads?.firstOrNull()
             if (ad != null) {
                 adResponse.request = request
-                adResponse.response = AdConfigManager.gson.toJson(adResponse.result?.ads?.firstOrNull())
+                adResponse.response = AdConfigManager.gson.toJson(ad)
             } else {
                 adResponse.response = data
                 adResponse.request = request
@@ -87,7 +87,7 @@ object DspRepository {
         try {
             val ad = adResponse.result?.ads?.firstOrNull()
             if (ad != null) {
-                adResponse.response = AdConfigManager.gson.toJson(adResponse.result?.ads?.firstOrNull())
+                adResponse.response = AdConfigManager.gson.toJson(ad)
                 adResponse.request = request
             } else {
                 adResponse.response = data
@@ -111,7 +111,7 @@ object DspRepository {
         val apiUrl =
             "/search/image_ad?data=${
                 Base64.encodeToString(
-                    AdConfigManager.gson.toJson(request).toString().toByteArray()
+                    AdConfigManager.gson.toJson(request).toByteArray()
                     , Base64.DEFAULT
                 )
             }"
@@ -139,7 +139,7 @@ object DspRepository {
         val apiUrl =
             "/search/reward_video_ad?data=${
                 Base64.encodeToString(
-                    AdConfigManager.gson.toJson(request).toString().toByteArray()
+                    AdConfigManager.gson.toJson(request).toByteArray()
                     , Base64.DEFAULT
                 )
             }"

@@ -126,7 +126,7 @@ class BaiduInterstitialDialog(context: Context, data: NativeResponse, private va
 
         // Calls super because this class's own setOnDismissListener drops its argument, so onClose
         // runs on every dismissal and cannot be replaced from outside.
-        super.setOnDismissListener { di ->
+        super.setOnDismissListener {
             callback.onClose()
         }
     }

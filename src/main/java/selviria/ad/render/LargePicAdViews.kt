@@ -26,7 +26,7 @@ object LargePicAdViews {
         val viewHolder = LargePicViewHolder()
         // Each lookup uses a hard cast, so an id missing from tuia_ad_large_pic makes the whole
         // build throw.
-        viewHolder.setTitleView(convertView!!.findViewById<View>(ResourceUtil.getId(AdViewFactory.app, "tv_listitem_ad_title")) as TextView)
+        viewHolder.setTitleView(convertView.findViewById<View>(ResourceUtil.getId(AdViewFactory.app, "tv_listitem_ad_title")) as TextView)
         viewHolder.setDescView(convertView.findViewById<View>(ResourceUtil.getId(AdViewFactory.app, "tv_listitem_ad_desc")) as TextView)
         viewHolder.setSourceView(convertView.findViewById<View>(ResourceUtil.getId(AdViewFactory.app, "tv_listitem_ad_source")) as TextView)
         viewHolder.setImageView(convertView.findViewById<View>(ResourceUtil.getId(AdViewFactory.app, "iv_listitem_image")) as ImageView)

@@ -135,7 +135,7 @@ class SelfRenderAdView : BaseAdView() {
         (ad ?: pendingAd)?.let { adData ->
             // 创建广告内容
             bindAdToGroup(adData, container)
-        } ?: kotlin.run {
+        } ?: run {
             attachContainer(container)
             showOnLoad = forceShow
         }

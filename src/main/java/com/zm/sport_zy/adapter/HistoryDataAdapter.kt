@@ -37,7 +37,7 @@ class HistoryDataAdapter : RecyclerView.Adapter<HistoryDataAdapter.ViewHolder>()
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val item = items.get(position)
+        val item = items[position]
         holder.timeView.text = item.time
         holder.stepView.text = "${item.step}步"
         if (item.rank > 0L) {

@@ -23,7 +23,6 @@ import com.zm.sport_zy.R
 import configs.H5
 import data.UserInfoEntity
 import event.LoginEvent
-import kotlin.jvm.JvmField
 import livedata.WxBindStateLiveData
 import network.NetworkUtils
 import ad.helper.EventReporter
@@ -104,7 +103,7 @@ class ZyWebViewFragment : BaseFragment() {
         LogUtils.tag("h5-urlTrack").i(h5Url)
         BridgeRegisterHelper.loadH5Url(requireView().findViewById<WVJBWebView>(R.id.webview), h5Url, bundle)
         bundle?.apply {
-            if ((getBoolean("no_bar", false))) {
+            if (getBoolean("no_bar", false)) {
                 requireView().findViewById<AppBarLayout>(R.id.app_bar).visibility = View.GONE
             }
         }

@@ -15,7 +15,7 @@ class `ZyWebViewFragment$$ARouter$$Autowired` : ISyringe {
 
         serializationService = ARouter.getInstance().navigation(SerializationService::class.java)
 
-        target as com.zm.sport_zy.fragment.ZyWebViewFragment
+        target as ZyWebViewFragment
         target.h5Url = target.arguments?.getString("h5Url", target.h5Url) ?: target.h5Url
     }
 }

@@ -51,8 +51,8 @@ object BridgeRegisterHelper {
         client: WebViewClient? = null
     ) {
         // 基础 WebView 配置
-        webview.getSettings().setMediaPlaybackRequiresUserGesture(false)
-        webview.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH)
+        webview.settings.mediaPlaybackRequiresUserGesture = false
+        webview.settings.setRenderPriority(WebSettings.RenderPriority.HIGH)
         webview.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         webview.setWebViewClient(
             JsWebViewClient(client, jumpFlag) {
@@ -66,7 +66,7 @@ object BridgeRegisterHelper {
 
         // API 26+ 安全浏览配置
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            webview.getSettings().setSafeBrowsingEnabled(false)
+            webview.settings.safeBrowsingEnabled = false
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             WebView.setSafeBrowsingWhitelist(listOf("h5host.example")) { _ -> }
@@ -166,7 +166,7 @@ object BridgeRegisterHelper {
                 val json = JSONObject(data.toString())
                 val from = if (json.has("from")) json.getString("from") else ""
                 KueRouter.push("/module_mine/index/login", mapOf("from" to from))
-                from?.let {
+                from.let {
                     EventReporter.report(
                         "user_action",
                         listOf(
@@ -269,7 +269,6 @@ object BridgeRegisterHelper {
         data: Any?,
         callback: WVJBWebView.WVJBResponseCallback
     ) {
-        data is String
     }
 
     /**
@@ -331,8 +330,6 @@ object BridgeRegisterHelper {
     fun reloadWebView(webView: WVJBWebView?) {
         webView?.apply {
             clearHistory()
-        }
-        webView?.apply {
             reload()
         }
     }

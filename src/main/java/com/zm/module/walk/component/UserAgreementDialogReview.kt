@@ -26,18 +26,14 @@ class UserAgreementDialogReview : DialogFragment() {
 
     companion object {
         fun newInstance() : UserAgreementDialogReview {
-            return UserAgreementDialogReview().apply {
-            }
+            return UserAgreementDialogReview()
         }
     }
 
 
     override fun dismissAllowingStateLoss() {
         super.dismissAllowingStateLoss()
-        if(dismissCallback!= {}){
-            dismissCallback.invoke()
-
-        }
+        dismissCallback.invoke()
     }
 
 
@@ -60,8 +56,7 @@ class UserAgreementDialogReview : DialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val view=inflater.inflate(R.layout.dialog_user_agreement, container, false)
-        return view
+        return inflater.inflate(R.layout.dialog_user_agreement, container, false)
     }
 
 
@@ -91,14 +86,10 @@ class UserAgreementDialogReview : DialogFragment() {
 
         }
         requireView().findViewById<TextView>(R.id.tv_user_agreement).setOnClickListener {
-            if(userAgreementCallback!= {}){
-                userAgreementCallback.invoke()
-            }
+            userAgreementCallback.invoke()
         }
         requireView().findViewById<TextView>(R.id.tv_privacy_policy).setOnClickListener {
-            if(privacyPolicyCallback!= {}){
-                privacyPolicyCallback.invoke()
-            }
+            privacyPolicyCallback.invoke()
         }
     }
 

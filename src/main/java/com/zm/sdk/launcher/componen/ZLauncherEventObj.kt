@@ -12,8 +12,6 @@ import com.zm.sdk.launcher.events.EventCenter
 import com.zm.sdk.launcher.infomation.InformationCenter
 import com.zm.sdk.launcher.manager.CCJob
 import bridge.api.event.common.listener.LauncherEventListener
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
 
 object ZLauncherEventObj : LauncherEventListener {
     override fun onPrivacyAgreed() {
@@ -44,8 +42,6 @@ object ZLauncherEventObj : LauncherEventListener {
     override fun onUpdateChannel(tag: String, from: String) {
         StatManager.updateChannel(tag, from)
         ReaSDK.reSetQid(from)
-        GlobalScope.launch {
-        }
         ZLauncherApplication.instance.initPrivateSdkIfReady()
         SdkInitializer.refreshConfig()
         CCJob.update(true)
