@@ -49,14 +49,14 @@ class DownloadEntrance {
                 val campaignId: String = uri.getQueryParameter("campaignId") ?: ""
                 DownloadAPKReceiver.checkPackageInstalled(context, wake, packageName, {
                     // 已安装 记录来源后唤起应用
-                    val sp = Kue.get().getSharedPrefs().edit()
-                    sp.putString("$packageName|ACTIVITY_APK_FROM", downloadFrom)
-                    sp.putString("$packageName|ACTIVITY_APK_FROM_SSPNAME", sspName)
-                    sp.putInt("$packageName|ACTIVITY_APK_FROM_STRATEGYID", strategyId)
-                    sp.putString("$packageName|ACTIVITY_APK_PACKAGE", packageName)
-                    sp.putString("$packageName|ACTIVITY_APK_WAKE", wake)
-                    sp.putString("$packageName|ACTIVITY_APK_CAMPAIGN_ID", campaignId)
-                    sp.apply()
+                    val editor = Kue.get().getSharedPrefs().edit()
+                    editor.putString("$packageName|ACTIVITY_APK_FROM", downloadFrom)
+                    editor.putString("$packageName|ACTIVITY_APK_FROM_SSPNAME", sspName)
+                    editor.putInt("$packageName|ACTIVITY_APK_FROM_STRATEGYID", strategyId)
+                    editor.putString("$packageName|ACTIVITY_APK_PACKAGE", packageName)
+                    editor.putString("$packageName|ACTIVITY_APK_WAKE", wake)
+                    editor.putString("$packageName|ACTIVITY_APK_CAMPAIGN_ID", campaignId)
+                    editor.apply()
                     DownloadAPKReceiver.openApp(wake, it, packageName, false)
                 }, {
                     val helper = DownloadApkUtils.Builder()
@@ -69,15 +69,15 @@ class DownloadEntrance {
                                 Logger.tag("DownloadEntrance")
                                     .debug("simpleName=${clazz.simpleName} , downloadFrom=$downloadFrom , packageName=$packageName , campaignId=$campaignId , url=$url")
                                 // 开始安装 记录统计
-                                val sp = Kue.get().getSharedPrefs().edit()
+                                val editor = Kue.get().getSharedPrefs().edit()
                                 val simpleName = clazz.simpleName
-                                sp.putString("$packageName|DOWNLOAD_APK_FROM", downloadFrom)
-                                sp.putString("$packageName|DOWNLOAD_APK_SSPNAME", sspName)
-                                sp.putInt("$packageName|DOWNLOAD_APK_STRATEGYID", strategyId)
-                                sp.putString("$packageName|DOWNLOAD_APK_PACKAGE", packageName)
-                                sp.putString("$packageName|DOWNLOAD_APK_WAKE", wake)
-                                sp.putString("$packageName|DOWNLOAD_APK_CAMPAIGN_ID", campaignId)
-                                sp.apply()
+                                editor.putString("$packageName|DOWNLOAD_APK_FROM", downloadFrom)
+                                editor.putString("$packageName|DOWNLOAD_APK_SSPNAME", sspName)
+                                editor.putInt("$packageName|DOWNLOAD_APK_STRATEGYID", strategyId)
+                                editor.putString("$packageName|DOWNLOAD_APK_PACKAGE", packageName)
+                                editor.putString("$packageName|DOWNLOAD_APK_WAKE", wake)
+                                editor.putString("$packageName|DOWNLOAD_APK_CAMPAIGN_ID", campaignId)
+                                editor.apply()
                                 when {
                                     simpleName == zkRewardVideoName ->{
                                         AdConfigManager.reportZhiKeVideo(downloadFrom, sspName, strategyId, "apk_install_start")
