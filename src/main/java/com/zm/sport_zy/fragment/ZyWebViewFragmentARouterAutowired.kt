@@ -16,6 +16,6 @@ class `ZyWebViewFragment$$ARouter$$Autowired` : ISyringe {
         serializationService = ARouter.getInstance().navigation(SerializationService::class.java)
 
         target as ZyWebViewFragment
-        target.h5Url = target.arguments?.getString("h5Url", target.h5Url) ?: target.h5Url
+        target.h5Url = target.arguments?.getString("h5Url") ?: target.h5Url
     }
 }
